@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: only the members this plug-in calls.
+package io.papermc.paper.plugin.lifecycle.event;
+
+public interface LifecycleEvent {
+}

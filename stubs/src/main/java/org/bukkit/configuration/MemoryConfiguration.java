@@ -1,0 +1,28 @@
+// Stand-in for the Paper API: only the members this plug-in calls.
+package org.bukkit.configuration;
+
+import org.jetbrains.annotations.Nullable;
+
+public class MemoryConfiguration extends MemorySection implements Configuration {
+    protected @Nullable Configuration defaults;
+    protected @Nullable MemoryConfigurationOptions options;
+
+    public MemoryConfiguration() {
+    }
+
+    @Override
+    public void addDefault(String path, @Nullable Object value) {
+        if (defaults == null) defaults = new MemoryConfiguration();
+        defaults.set(path, value);
+    }
+
+    @Override public void setDefaults(Configuration defaults) { this.defaults = defaults; }
+    @Override public @Nullable Configuration getDefaults() { return defaults; }
+    @Override public @Nullable ConfigurationSection getParent() { return null; }
+
+    @Override
+    public MemoryConfigurationOptions options() {
+        if (options == null) options = new MemoryConfigurationOptions(this);
+        return options;
+    }
+}

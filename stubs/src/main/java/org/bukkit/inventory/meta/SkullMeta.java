@@ -1,0 +1,15 @@
+// Stand-in for the Paper API: only the members this plug-in calls.
+package org.bukkit.inventory.meta;
+
+import com.destroystokyo.paper.profile.PlayerProfile;
+import org.bukkit.OfflinePlayer;
+import org.jetbrains.annotations.Nullable;
+
+public interface SkullMeta extends ItemMeta {
+    @Nullable OfflinePlayer getOwningPlayer();
+    boolean setOwningPlayer(@Nullable OfflinePlayer owner);
+    /** Paper. */
+    @Nullable PlayerProfile getPlayerProfile();
+    /** Paper. */
+    void setPlayerProfile(@Nullable PlayerProfile profile);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: only the members this plug-in calls.
+package org.bukkit.permissions;
+
+public interface Permissible {
+    boolean isOp();
+    boolean hasPermission(String name);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: only the members this plug-in calls.
+package org.bukkit.plugin.messaging;
+
+import org.bukkit.plugin.Plugin;
+
+public interface PluginMessageRecipient {
+    void sendPluginMessage(Plugin source, String channel, byte[] message);
+}

@@ -1,0 +1,397 @@
+// Stand-in for the outside servers the plug-in talks to (update repository, licence server, AI service, game panel); local tests only, never shipped in the plug-in jar.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * One loopback HTTP server with four routes, each doing the small real work the outside server
+ * would do with what the plug-in sends: static files under /repo/, a licence server that refuses
+ * every claim, an OpenAI-shaped chat service that answers from the request, and a Pterodactyl
+ * power endpoint.
+ */
+public final class HttpStandins implements AutoCloseable {
+
+    private final HttpServer server;
+    private final Path repository;
+    private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+
+    private HttpStandins(HttpServer server, Path repository) {
+        this.server = server;
+        this.repository = repository;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8790;
+        Path folder = Path.of(args.length > 1 ? args[1] : "repo");
+        HttpStandins standins = start(port, folder);
+        String base = "http://127.0.0.1:" + standins.port();
+        System.out.println("[standin] repository " + base + "/repo/ serves " + standins.repository);
+        System.out.println("[standin] licence    " + base + "/license/claim");
+        System.out.println("[standin] ai         " + base + "/v1/chat/completions");
+        System.out.println("[standin] panel      " + base + "/api/client/servers/<id>/power");
+    }
+
+    /** Port 0 takes any free port; {@link #port()} tells which one. */
+    public static HttpStandins start(int port, Path repositoryFolder) throws IOException {
+        HttpServer server = HttpServer.create(
+                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        HttpStandins standins = new HttpStandins(server, repositoryFolder.toAbsolutePath().normalize());
+        server.createContext("/repo/", standins::repository);
+        server.createContext("/license/claim", standins::claim);
+        server.createContext("/v1/chat/completions", standins::chat);
+        server.createContext("/api/client/servers/", standins::panel);
+        server.start();
+        return standins;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** Every line logged so far, oldest first. */
+    public List<String> log() {
+        synchronized (log) {
+            return List.copyOf(log);
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void note(String line) {
+        log.add(line);
+        System.out.println(line);
+    }
+
+    // ---- update repository ----
+
+    private void repository(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Path file = repository.resolve(path.substring("/repo/".length())).normalize();
+        int status;
+        if (!ex.getRequestMethod().equals("GET")) {
+            status = 405;
+            send(ex, status, "text/plain", "GET only\n");
+        } else if (!file.startsWith(repository) || !Files.isRegularFile(file)) {
+            // A path that climbs out of the folder is answered like a missing file.
+            status = 404;
+            send(ex, status, "text/plain", "not found: " + path + "\n");
+        } else {
+            status = 200;
+            String name = file.getFileName().toString();
+            ex.getResponseHeaders().set("Content-Type", name.endsWith(".json") ? "application/json"
+                    : name.endsWith(".jar") ? "application/java-archive" : "application/octet-stream");
+            ex.sendResponseHeaders(200, Files.size(file));
+            try (OutputStream out = ex.getResponseBody(); InputStream in = Files.newInputStream(file)) {
+                in.transferTo(out);
+            }
+        }
+        note("[repo] " + ex.getRequestMethod() + " " + path + " " + status + " key-header=" + keyHeaders(ex));
+    }
+
+    /** Names (never values) of the headers that carry a credential, or "no". */
+    private static String keyHeaders(HttpExchange ex) {
+        List<String> names = new ArrayList<>();
+        for (String name : ex.getRequestHeaders().keySet()) {
+            String lower = name.toLowerCase(Locale.ROOT);
+            if (lower.equals("authorization") || lower.contains("key") || lower.contains("licen")) {
+                names.add(name);
+            }
+        }
+        return names.isEmpty() ? "no" : String.join(",", names);
+    }
+
+    // ---- licence server ----
+
+    private void claim(HttpExchange ex) throws IOException {
+        if (!ex.getRequestMethod().equals("POST")) {
+            send(ex, 405, "application/json", "{\"error\":\"POST only\"}");
+            note("[license] " + ex.getRequestMethod() + " claim 405");
+            return;
+        }
+        String code = first(fields(body(ex)), "code", "");
+        String reason = "this licence server stand-in issues no keys (code " + code + ")";
+        send(ex, 403, "application/json", "{\"error\":" + quote(reason) + "}");
+        note("[license] claim for code " + code + ": 403");
+    }
+
+    // ---- AI service (OpenAI chat completions) ----
+
+    private void chat(HttpExchange ex) throws IOException {
+        if (!ex.getRequestMethod().equals("POST")) {
+            send(ex, 405, "application/json", error("POST only"));
+            note("[ai] " + ex.getRequestMethod() + " 405");
+            return;
+        }
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || auth.isBlank()) {
+            send(ex, 401, "application/json", error("No API key provided in the Authorization header."));
+            note("[ai] chat 401 (no Authorization)");
+            return;
+        }
+        List<String[]> fields = fields(body(ex));
+        String system = "";
+        String question = null;
+        String role = "";
+        int promptWords = 0;
+        for (String[] field : fields) {
+            if (field[0].equals("role")) role = field[1];
+            if (!field[0].equals("content")) continue;
+            promptWords += words(field[1]);
+            if (role.equals("system")) system = field[1];
+            if (role.equals("user")) question = field[1];
+        }
+        if (question == null) {
+            send(ex, 400, "application/json", error("messages must end with a user message"));
+            note("[ai] chat 400 (no user message)");
+            return;
+        }
+        boolean routing = system.startsWith("You are a router");
+        String reply = routing ? route(system, question) : answer(system, question);
+        int completionWords = words(reply);
+        String json = "{\"id\":\"chatcmpl-standin-" + System.nanoTime() + "\",\"object\":\"chat.completion\","
+                + "\"created\":" + System.currentTimeMillis() / 1000 + ","
+                + "\"model\":" + quote(first(fields, "model", "standin")) + ","
+                + "\"choices\":[{\"index\":0,\"message\":{\"role\":\"assistant\",\"content\":" + quote(reply)
+                + "},\"finish_reason\":\"stop\"}],"
+                + "\"usage\":{\"prompt_tokens\":" + promptWords + ",\"completion_tokens\":" + completionWords
+                + ",\"total_tokens\":" + (promptWords + completionWords) + "}}";
+        send(ex, 200, "application/json", json);
+        note("[ai] " + (routing ? "routing" : "answer") + " 200 -> " + reply.replace('\n', ' '));
+    }
+
+    /**
+     * Picks one of the lines the router prompt offers: the topics listed under "Topics available"
+     * and the GENERAL/STAFF examples (the words in brackets or after the colon of their
+     * description), whichever shares most words with the question; nothing shared gives UNCLEAR.
+     */
+    private static String route(String system, String question) {
+        List<String> asked = wordList(question);
+        Map<String, Integer> topics = new LinkedHashMap<>();
+        int at = system.indexOf("Topics available on this server:");
+        if (at >= 0) {
+            for (String line : system.substring(at).split("\n")) {
+                int dash = line.indexOf(" - ");
+                if (dash > 0) topics.put(line.substring(0, dash).trim(), shared(asked, line));
+            }
+        }
+        List<String> best = new ArrayList<>();
+        int top = 0;
+        for (Map.Entry<String, Integer> topic : topics.entrySet()) {
+            top = Math.max(top, topic.getValue());
+        }
+        for (Map.Entry<String, Integer> topic : topics.entrySet()) {
+            if (top > 0 && topic.getValue() == top && best.size() < 2) best.add(topic.getKey());
+        }
+        int general = shared(asked, examples(system, "GENERAL"));
+        int staff = system.contains("\nSTAFF ") ? shared(asked, examples(system, "STAFF")) : 0;
+        if (staff > 0 && staff >= top && staff >= general) {
+            return "STAFF A player reports: \"" + question.strip() + "\"";
+        }
+        if (top > 0 && top >= general) return "PACKS " + String.join(",", best);
+        if (general > 0) return "GENERAL";
+        return "UNCLEAR Which plugin or feature is your question about?";
+    }
+
+    /** The example words of one format block: its bracketed text, or what follows its colon. */
+    private static String examples(String system, String keyword) {
+        int start = system.indexOf("\n" + keyword);
+        if (start < 0) return "";
+        int end = system.indexOf("\n\n", start + 1);
+        String block = system.substring(start, end < 0 ? system.length() : end).replaceAll("\\s+", " ");
+        int open = block.indexOf('(');
+        int close = block.indexOf(')', open + 1);
+        if (open >= 0 && close > open) {
+            return block.substring(open + 1, close);
+        }
+        int colon = block.indexOf(':');
+        int stop = block.indexOf('.', colon + 1);
+        return colon < 0 ? "" : block.substring(colon + 1, stop < 0 ? block.length() : stop);
+    }
+
+    /** A short answer quoting the question and naming the plugins the context documents. */
+    private static String answer(String system, String question) {
+        List<String> plugins = new ArrayList<>();
+        for (String line : system.split("\n")) {
+            if (line.startsWith("## ")) plugins.add(line.substring(3).trim());
+        }
+        return "You asked: \"" + question.strip() + "\". "
+                + (plugins.isEmpty() ? "That is a general Minecraft question; this stand-in has no game knowledge."
+                : "The notes I was given cover " + String.join(", ", plugins) + ".");
+    }
+
+    /** How many question words (4+ letters) appear in the text, a prefix of either side counting. */
+    private static int shared(List<String> asked, String text) {
+        List<String> words = wordList(text);
+        int count = 0;
+        for (String a : asked) {
+            for (String w : words) {
+                if (w.startsWith(a) || a.startsWith(w)) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static List<String> wordList(String text) {
+        List<String> words = new ArrayList<>();
+        for (String word : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
+            if (word.length() >= 4) words.add(word);
+        }
+        return words;
+    }
+
+    private static int words(String text) {
+        String trimmed = text.strip();
+        return trimmed.isEmpty() ? 0 : trimmed.split("\\s+").length;
+    }
+
+    private static String error(String message) {
+        return "{\"error\":{\"message\":" + quote(message) + ",\"type\":\"invalid_request_error\"}}";
+    }
+
+    // ---- game panel (Pterodactyl client API) ----
+
+    private void panel(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String[] parts = path.split("/");
+        // /api/client/servers/<id>/power splits into "", api, client, servers, <id>, power.
+        if (parts.length != 6 || !parts[5].equals("power") || !ex.getRequestMethod().equals("POST")) {
+            send(ex, 404, "application/json", "{\"errors\":[{\"code\":\"NotFoundHttpException\"}]}");
+            note("[panel] " + ex.getRequestMethod() + " " + path + " 404");
+            return;
+        }
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || auth.isBlank()) {
+            send(ex, 401, "application/json", "{\"errors\":[{\"code\":\"AuthenticationException\"}]}");
+            note("[panel] power signal for server " + parts[4] + " refused: 401 (no API key)");
+            return;
+        }
+        String signal = first(fields(body(ex)), "signal", "?");
+        ex.sendResponseHeaders(204, -1);
+        ex.close();
+        note("[panel] power " + signal + " for server " + parts[4]);
+    }
+
+    // ---- small HTTP and JSON helpers ----
+
+    private static String body(HttpExchange ex) throws IOException {
+        try (InputStream in = ex.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The value of the first string field of that name, or the fallback. */
+    private static String first(List<String[]> fields, String name, String fallback) {
+        for (String[] field : fields) {
+            if (field[0].equals(name)) return field[1];
+        }
+        return fallback;
+    }
+
+    /**
+     * Every {@code "key": "string"} pair of the document, in order, at any depth. Enough for the
+     * few fields read here; values that are not strings are skipped.
+     */
+    private static List<String[]> fields(String json) {
+        List<String[]> fields = new ArrayList<>();
+        int[] pos = {0};
+        String key = null;
+        while (pos[0] < json.length()) {
+            char c = json.charAt(pos[0]);
+            if (c != '"') {
+                // A key counts only while nothing but its colon and spaces separates it from a string.
+                if (c != ':' && !Character.isWhitespace(c)) key = null;
+                pos[0]++;
+                continue;
+            }
+            String text = string(json, pos);
+            if (key != null) {
+                fields.add(new String[] {key, text});
+                key = null;
+                continue;
+            }
+            int next = pos[0];
+            while (next < json.length() && Character.isWhitespace(json.charAt(next))) next++;
+            if (next < json.length() && json.charAt(next) == ':') key = text;
+        }
+        return fields;
+    }
+
+    /** Decodes the string starting at the quote at pos[0]; leaves pos[0] after its closing quote. */
+    private static String string(String json, int[] pos) {
+        StringBuilder out = new StringBuilder();
+        int i = pos[0] + 1;
+        while (i < json.length() && json.charAt(i) != '"') {
+            char c = json.charAt(i++);
+            if (c == '\\' && i < json.length()) {
+                char e = json.charAt(i++);
+                switch (e) {
+                    case 'n' -> out.append('\n');
+                    case 't' -> out.append('\t');
+                    case 'r' -> out.append('\r');
+                    case 'b' -> out.append('\b');
+                    case 'f' -> out.append('\f');
+                    case 'u' -> {
+                        if (i + 4 <= json.length()) {
+                            out.append((char) Integer.parseInt(json.substring(i, i + 4), 16));
+                            i += 4;
+                        }
+                    }
+                    default -> out.append(e);
+                }
+            } else {
+                out.append(c);
+            }
+        }
+        pos[0] = i + 1;
+        return out.toString();
+    }
+
+    private static String quote(String text) {
+        StringBuilder out = new StringBuilder(text.length() + 2).append('"');
+        for (char c : text.toCharArray()) {
+            switch (c) {
+                case '"' -> out.append("\\\"");
+                case '\\' -> out.append("\\\\");
+                case '\n' -> out.append("\\n");
+                case '\r' -> out.append("\\r");
+                case '\t' -> out.append("\\t");
+                default -> {
+                    if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
+                    else out.append(c);
+                }
+            }
+        }
+        return out.append('"').toString();
+    }
+}
