@@ -347,7 +347,7 @@ public final class StandinServer implements Server, AutoCloseable {
     }
 
     private void usage() {
-        print("[server] usage: join <name> [locale] [op] | quit|show <name> | as <name> <command> | click <name> <slot> [right|shift]"
+        print("[server] usage: join <name> [locale] [op] [node...] | quit|show <name> | as <name> <command> | click <name> <slot> [right|shift]"
                 + " | tab <name|console> <partial> | papi <name|console> <text> | wait <seconds> | stop | <command>");
     }
 
@@ -362,10 +362,14 @@ public final class StandinServer implements Server, AutoCloseable {
         }
         Locale locale = Locale.US;
         boolean op = false;
+        // A word with a dot is a permission node given to this player besides everyone's.
+        Set<String> granted = new HashSet<>(everyone);
         for (int i = 2; i < words.length; i++) {
-            if (words[i].equalsIgnoreCase("op")) op = true; else locale = Locale.forLanguageTag(words[i].replace('_', '-'));
+            if (words[i].equalsIgnoreCase("op")) op = true;
+            else if (words[i].contains(".")) granted.add(words[i]);
+            else locale = Locale.forLanguageTag(words[i].replace('_', '-'));
         }
-        StandinPlayer player = new StandinPlayer(this, words[1], locale, op, everyone);
+        StandinPlayer player = new StandinPlayer(this, words[1], locale, op, Set.copyOf(granted));
         players.add(player);
         print("[server] " + player.getName() + " joined the game (" + locale + (op ? ", op" : "") + ")");
         plugins.callEvent(new PlayerJoinEvent(player, Component.text(player.getName() + " joined the game")));

@@ -236,7 +236,11 @@ public final class AutomationService implements Listener {
             licenceWatch.cancel();
             licenceWatch = null;
         }
-        hideBars();
+        // The plug-in is already disabled here and Paper refuses its tasks, so the bars go at once.
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            bars.values().forEach(player::hideBossBar);
+        }
+        bars.clear();
         if (announcementHolds) {
             announcement.stop();
         }

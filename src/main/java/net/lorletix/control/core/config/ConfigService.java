@@ -60,6 +60,7 @@ public final class ConfigService {
     public void load() {
         // Starts from empty state, so a second load never keeps stale entries. created is cleared
         // too, so justCreated reflects only the latest load.
+        final Map<String, ConfigFile> previous = Map.copyOf(files);
         problems.clear();
         files.clear();
         created.clear();
@@ -91,7 +92,14 @@ public final class ConfigService {
         loadFolder("lang");
         loadFolder("menus");
         // Runs last, once every file is registered, so per-file problems follow the service's own.
-        for (final ConfigFile file : files.values()) problems.addAll(file.problems());
+        // A file that no longer parses is reported and its previous copy stays in use, so a broken
+        // edit keeps the earlier settings.
+        for (final Map.Entry<String, ConfigFile> file : files.entrySet()) {
+            problems.addAll(file.getValue().problems());
+            if (!file.getValue().problems().isEmpty()) {
+                file.setValue(previous.getOrDefault(file.getKey(), file.getValue()));
+            }
+        }
     }
 
     //Runs the porter over every shipped file, then writes its report.
