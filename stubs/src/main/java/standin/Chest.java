@@ -25,5 +25,4 @@ final class Chest implements Inventory {
     @Override public void setItem(int index, @Nullable ItemStack item) { items[index] = item; }
     @Override public void clear() { Arrays.fill(items, null); }
     @Override public @Nullable InventoryHolder getHolder() { return holder; }
-    @Override public @Nullable InventoryHolder getHolder(boolean useSnapshot) { return holder; }
 }

@@ -17,17 +17,13 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
-import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.Nullable;
 
 /** The labels registered through Brigadier, and how a command line reaches them. */
 final class CommandMap implements Commands {
     private record Source(CommandSender getSender) implements CommandSourceStack {
-        @Override public @Nullable Entity getExecutor() { return getSender instanceof Entity e ? e : null; }
-        @Override public Location getLocation() { return new Location(StandinPlayer.WORLD, 0, 64, 0); }
     }
 
     private final StandinServer server;

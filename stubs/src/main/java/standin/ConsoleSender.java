@@ -9,9 +9,7 @@ import org.bukkit.command.ConsoleCommandSender;
 /** The console: every permission; messages are printed as chat lines to CONSOLE. */
 record ConsoleSender(StandinServer server) implements ConsoleCommandSender {
     @Override public String getName() { return "CONSOLE"; }
-    @Override public boolean isOp() { return true; }
     @Override public boolean hasPermission(String name) { return true; }
-    @Override public void sendMessage(String message) { server.chat(getName(), Component.text(message)); }
 
     @Override
     @SuppressWarnings("deprecation")

@@ -30,14 +30,10 @@ public class Meta implements ItemMeta {
         return type == Material.PLAYER_HEAD ? new Skull() : new Meta();
     }
 
-    @Override public boolean hasDisplayName() { return name != null; }
     @Override public @Nullable Component displayName() { return name; }
     @Override public void displayName(@Nullable Component displayName) { name = displayName; }
-    @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     @Override public @Nullable List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void lore(@Nullable List<? extends Component> lines) { lore = lines == null ? null : new ArrayList<>(lines); }
-    @Override public boolean hasEnchants() { return !enchants.isEmpty(); }
-    @Override public Map<Enchantment, Integer> getEnchants() { return Map.copyOf(enchants); }
 
     @Override
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
@@ -45,7 +41,6 @@ public class Meta implements ItemMeta {
     }
 
     @Override public void addItemFlags(ItemFlag... itemFlags) { flags.addAll(List.of(itemFlags)); }
-    @Override public Set<ItemFlag> getItemFlags() { return Set.copyOf(flags); }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     @Override
@@ -66,15 +61,12 @@ public class Meta implements ItemMeta {
         private @Nullable OfflinePlayer owner;
         private @Nullable PlayerProfile profile;
 
-        @Override public @Nullable OfflinePlayer getOwningPlayer() { return owner; }
-
         @Override
         public boolean setOwningPlayer(@Nullable OfflinePlayer player) {
             owner = player;
             return true;
         }
 
-        @Override public @Nullable PlayerProfile getPlayerProfile() { return profile; }
         @Override public void setPlayerProfile(@Nullable PlayerProfile playerProfile) { profile = playerProfile; }
         @Override public Skull clone() { return (Skull) super.clone(); }
     }

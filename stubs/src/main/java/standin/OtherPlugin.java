@@ -6,8 +6,6 @@ import io.papermc.paper.plugin.lifecycle.event.LifecycleEventManager;
 import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
-import org.bukkit.Bukkit;
-import org.bukkit.Server;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.jetbrains.annotations.Nullable;
@@ -29,12 +27,7 @@ final class OtherPlugin implements Plugin {
     @Override public PluginDescriptionFile getDescription() { return description; }
     @Override public PluginMeta getPluginMeta() { return description; }
     @Override public @Nullable InputStream getResource(String filename) { return null; }
-    @Override public void saveResource(String resourcePath, boolean replace) { throw new IllegalArgumentException(resourcePath); }
-    @Override public Server getServer() { return Bukkit.getServer(); }
     @Override public boolean isEnabled() { return true; }
-    @Override public void onLoad() { }
-    @Override public void onEnable() { }
-    @Override public void onDisable() { }
     @Override public Logger getLogger() { return logger; }
     @Override public String getName() { return description.getName(); }
     @Override public LifecycleEventManager<Plugin> getLifecycleManager() { return lifecycle; }

@@ -49,7 +49,7 @@ final class Plugins implements PluginManager, ServicesManager, Messenger {
 
     @Override public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
     @Override public boolean isPluginEnabled(String name) { return isPluginEnabled(getPlugin(name)); }
-    @Override public boolean isPluginEnabled(@Nullable Plugin plugin) { return plugin != null && plugins.contains(plugin) && plugin.isEnabled(); }
+    public boolean isPluginEnabled(@Nullable Plugin plugin) { return plugin != null && plugins.contains(plugin) && plugin.isEnabled(); }
 
     /** Whatever a disabled plug-in left behind: listeners, services, channels. */
     void forget(Plugin plugin) {
@@ -142,9 +142,8 @@ final class Plugins implements PluginManager, ServicesManager, Messenger {
         server.print("[messenger] " + plugin.getName() + " may send on " + channel);
     }
 
-    @Override public void unregisterOutgoingPluginChannel(Plugin plugin) { channels.remove(plugin); }
+    public void unregisterOutgoingPluginChannel(Plugin plugin) { channels.remove(plugin); }
 
-    @Override
     public boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
         Set<String> mine = channels.get(plugin);
         return mine != null && mine.contains(channel);

@@ -6,6 +6,4 @@ import java.util.UUID;
 import org.jetbrains.annotations.Nullable;
 
 record Profile(@Nullable UUID id, @Nullable String name) implements PlayerProfile {
-    @Override public @Nullable String getName() { return name; }
-    @Override public @Nullable UUID getId() { return id; }
 }

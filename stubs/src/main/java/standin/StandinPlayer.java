@@ -63,11 +63,8 @@ final class StandinPlayer implements Player {
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return id; }
     @Override public Locale locale() { return locale; }
-    @Override @Deprecated public String getLocale() { return locale.toString().toLowerCase(Locale.ROOT); }
-    @Override public boolean isOp() { return op; }
     @Override public boolean hasPermission(String node) { return op || granted.contains(node); }
     @Override public boolean isOnline() { return online; }
-    @Override public boolean isValid() { return online; }
     @Override public @Nullable Player getPlayer() { return online ? this : null; }
     @Override public Location getLocation() { return new Location(WORLD, 0, 64, 0); }
     @Override public World getWorld() { return WORLD; }
@@ -75,8 +72,6 @@ final class StandinPlayer implements Player {
     @Override public boolean performCommand(String command) { return server.dispatchCommand(this, command); }
 
     // ------------------------------------------------------------ what the player is shown
-
-    @Override public void sendMessage(String message) { server.chat(name, Component.text(message)); }
 
     @Override
     @SuppressWarnings("deprecation")

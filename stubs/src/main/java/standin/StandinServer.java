@@ -222,9 +222,8 @@ public final class StandinServer implements Server, AutoCloseable {
     }
 
     private static PluginDescriptionFile describe(Map<?, ?> yml) {
-        Object description = yml.get("description");
         return new PluginDescriptionFile(String.valueOf(yml.get("name")), String.valueOf(yml.get("version")),
-                String.valueOf(yml.get("main")), description == null ? null : description.toString());
+                String.valueOf(yml.get("main")));
     }
 
     /** The nodes plugin.yml gives with default: true. */
@@ -267,7 +266,6 @@ public final class StandinServer implements Server, AutoCloseable {
         commands.owner(plugin);
         ((Lifecycle) plugin.getLifecycleManager()).fire(LifecycleEvents.COMMANDS, new ReloadableRegistrarEvent<Commands>() {
             @Override public Commands registrar() { return commands; }
-            @Override public Cause cause() { return Cause.INITIAL; }
         });
     }
 
@@ -562,26 +560,15 @@ public final class StandinServer implements Server, AutoCloseable {
 
     @Override public String getName() { return "Paper"; }
     @Override public String getVersion() { return MINECRAFT + "-standin (MC: " + MINECRAFT + ")"; }
-    @Override public String getBukkitVersion() { return MINECRAFT + "-R0.1-SNAPSHOT"; }
     @Override public String getMinecraftVersion() { return MINECRAFT; }
     @Override public boolean getOnlineMode() { return false; }
     @Override public String getIp() { return ""; }
-    @Override public int getPort() { return 25565; }
     @Override public File getUpdateFolderFile() { return root.resolve("plugins").resolve("update").toFile(); }
-    @Override public File getPluginsFolder() { return root.resolve("plugins").toFile(); }
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players); }
 
     @Override
     public @Nullable Player getPlayer(UUID id) {
         for (StandinPlayer p : players) if (p.getUniqueId().equals(id)) return p;
-        return null;
-    }
-
-    @Override
-    public @Nullable Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        for (StandinPlayer p : players) if (p.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))) return p;
         return null;
     }
 
@@ -606,7 +593,7 @@ public final class StandinServer implements Server, AutoCloseable {
     @Override public GlobalRegionScheduler getGlobalRegionScheduler() { return ticks; }
     @Override public AsyncScheduler getAsyncScheduler() { return ticks.async; }
     @Override public Messenger getMessenger() { return plugins; }
-    @Override public boolean isPrimaryThread() { return ticks.isMain(); }
+    public boolean isPrimaryThread() { return ticks.isMain(); }
     @Override public void shutdown() { halt("shutdown"); }
     @Override public void restart() { halt("restart requested"); }
     @Override public double[] getTPS() { return new double[] {20, 20, 20}; }
@@ -621,7 +608,6 @@ public final class StandinServer implements Server, AutoCloseable {
     }
 
     @Override public PlayerProfile createProfile(String name) { return new Profile(null, name); }
-    @Override public PlayerProfile createProfile(@Nullable UUID id, @Nullable String name) { return new Profile(id, name); }
     @Override public Logger getLogger() { return logger; }
 
     @Override

@@ -200,11 +200,6 @@ final class Ticks implements GlobalRegionScheduler, BukkitScheduler {
     }
 
     @Override
-    public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
-        return schedule(plugin, task, null, null, 1, 0);
-    }
-
-    @Override
     public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
         return schedule(plugin, task, null, null, atLeastOne(delayTicks, "Delay"), 0);
     }
@@ -227,11 +222,6 @@ final class Ticks implements GlobalRegionScheduler, BukkitScheduler {
 
     EntityScheduler entity(StandinPlayer player) {
         return new EntityScheduler() {
-            @Override
-            public boolean execute(Plugin plugin, Runnable run, @Nullable Runnable retired, long delay) {
-                return runDelayed(plugin, t -> run.run(), retired, delay) != null;
-            }
-
             @Override
             public @Nullable ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, @Nullable Runnable retired) {
                 return runDelayed(plugin, task, retired, 1);
@@ -262,17 +252,6 @@ final class Ticks implements GlobalRegionScheduler, BukkitScheduler {
         }
 
         @Override
-        public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-            return submit(plugin, task, delay, 0, unit);
-        }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit) {
-            if (period <= 0) throw new IllegalArgumentException("Period may not be <= 0");
-            return submit(plugin, task, initialDelay, period, unit);
-        }
-
-        @Override
         public void cancelTasks(Plugin plugin) {
             for (Task task : asyncTasks) if (task.plugin == plugin) task.cancel();
         }
@@ -295,11 +274,8 @@ final class Ticks implements GlobalRegionScheduler, BukkitScheduler {
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable runnable) {
-        Task task = schedule(plugin, t -> runnable.run(), null, null, 1, 0);
+        schedule(plugin, t -> runnable.run(), null, null, 1, 0);
         return new BukkitTask() {
-            @Override public Plugin getOwner() { return plugin; }
-            @Override public boolean isCancelled() { return task.isCancelled(); }
-            @Override public void cancel() { task.cancel(); }
         };
     }
 
@@ -334,8 +310,6 @@ final class Ticks implements GlobalRegionScheduler, BukkitScheduler {
             }
         }
 
-        @Override public Plugin getOwningPlugin() { return plugin; }
-        @Override public boolean isRepeatingTask() { return period > 0; }
         @Override public ExecutionState getExecutionState() { return state; }
 
         @Override

@@ -2,7 +2,6 @@
 package standin;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.jetbrains.annotations.Nullable;
@@ -10,9 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /** Raw slots as in Bukkit: the top inventory first, then the player's 36 slots (hotbar last). */
 record View(Chest top, Chest bottom, StandinPlayer player) implements InventoryView {
     @Override public Inventory getTopInventory() { return top; }
-    @Override public Inventory getBottomInventory() { return bottom; }
-    @Override public HumanEntity getPlayer() { return player; }
-    @Override public Component title() { return top.title; }
+    public Component title() { return top.title; }
 
     @Override
     public @Nullable Inventory getInventory(int rawSlot) {

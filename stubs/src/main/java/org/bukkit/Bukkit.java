@@ -37,16 +37,12 @@ public final class Bukkit {
 
     public static String getName() { return server.getName(); }
     public static String getVersion() { return server.getVersion(); }
-    public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static String getMinecraftVersion() { return server.getMinecraftVersion(); }
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
     public static String getIp() { return server.getIp(); }
-    public static int getPort() { return server.getPort(); }
     public static File getUpdateFolderFile() { return server.getUpdateFolderFile(); }
-    public static File getPluginsFolder() { return server.getPluginsFolder(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static @Nullable Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static @Nullable Player getPlayer(String name) { return server.getPlayer(name); }
     public static @Nullable Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {
@@ -58,7 +54,6 @@ public final class Bukkit {
     public static GlobalRegionScheduler getGlobalRegionScheduler() { return server.getGlobalRegionScheduler(); }
     public static AsyncScheduler getAsyncScheduler() { return server.getAsyncScheduler(); }
     public static Messenger getMessenger() { return server.getMessenger(); }
-    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static void shutdown() { server.shutdown(); }
     public static double[] getTPS() { return server.getTPS(); }
     public static double getAverageTickTime() { return server.getAverageTickTime(); }
@@ -66,7 +61,6 @@ public final class Bukkit {
         return server.createInventory(owner, size, title);
     }
     public static PlayerProfile createProfile(String name) { return server.createProfile(name); }
-    public static PlayerProfile createProfile(@Nullable UUID id, @Nullable String name) { return server.createProfile(id, name); }
     public static Logger getLogger() {
         return server != null ? server.getLogger() : Logger.getLogger("Minecraft");
     }

@@ -4,14 +4,14 @@ package org.bukkit;
 import java.util.Locale;
 import org.jetbrains.annotations.Nullable;
 
-/** The item types the plug-in names in code, plus a few that its YAML files may name. */
+/** The item types the plug-in names in code or in its YAML files. */
 public enum Material {
     AIR, ARROW, BARRIER, BEACON, BLACK_STAINED_GLASS_PANE, BOOK, CHEST, CLOCK, COMPARATOR, COMPASS,
-    DIAMOND, EMERALD, EMERALD_BLOCK, ENDER_EYE, GOLD_INGOT, GRAY_CONCRETE, GRAY_DYE, GRAY_STAINED_GLASS_PANE,
-    GREEN_CONCRETE, HOPPER, KNOWLEDGE_BOOK(1), LIGHT_BLUE_CONCRETE, LIGHT_BLUE_DYE, LIME_CONCRETE, LIME_DYE,
-    LIME_STAINED_GLASS_PANE, NAME_TAG, NETHER_STAR, OAK_DOOR, OAK_SIGN(16), OBSERVER, ORANGE_CONCRETE, ORANGE_DYE,
-    PAPER, PLAYER_HEAD, PURPLE_CONCRETE, REDSTONE, REDSTONE_BLOCK, REDSTONE_TORCH, RED_CONCRETE, RED_DYE,
-    SPYGLASS(1), STONE, TNT, WHITE_STAINED_GLASS_PANE, WRITABLE_BOOK(1), WRITTEN_BOOK(16), YELLOW_CONCRETE, YELLOW_DYE;
+    EMERALD_BLOCK, ENDER_EYE, GRAY_CONCRETE, GRAY_DYE, GRAY_STAINED_GLASS_PANE,
+    HOPPER, KNOWLEDGE_BOOK(1), LIGHT_BLUE_CONCRETE, LIGHT_BLUE_DYE, LIME_CONCRETE, LIME_DYE,
+    LIME_STAINED_GLASS_PANE, NAME_TAG, OAK_DOOR, OBSERVER, ORANGE_CONCRETE, ORANGE_DYE,
+    PAPER, PLAYER_HEAD, PURPLE_CONCRETE, REDSTONE_BLOCK, REDSTONE_TORCH, RED_CONCRETE, RED_DYE,
+    SPYGLASS(1), TNT, WRITABLE_BOOK(1), WRITTEN_BOOK(16), YELLOW_CONCRETE, YELLOW_DYE;
 
     private final int maxStack;
 
@@ -20,7 +20,6 @@ public enum Material {
 
     public int getMaxStackSize() { return maxStack; }
     public boolean isAir() { return this == AIR; }
-    public boolean isItem() { return this != AIR; }
 
     /** Exact enum name, as in Bukkit. */
     public static @Nullable Material getMaterial(String name) {

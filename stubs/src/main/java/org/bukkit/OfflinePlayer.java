@@ -1,13 +1,10 @@
 // Stand-in for the Paper API: only the members this plug-in calls.
 package org.bukkit;
 
-import java.util.UUID;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.Nullable;
 
 public interface OfflinePlayer {
     boolean isOnline();
-    @Nullable String getName();
-    UUID getUniqueId();
     @Nullable Player getPlayer();
 }

@@ -23,16 +23,12 @@ import org.jetbrains.annotations.Nullable;
 public interface Server {
     String getName();
     String getVersion();
-    String getBukkitVersion();
     String getMinecraftVersion();
     boolean getOnlineMode();
     String getIp();
-    int getPort();
     File getUpdateFolderFile();
-    File getPluginsFolder();
     Collection<? extends Player> getOnlinePlayers();
     @Nullable Player getPlayer(UUID id);
-    @Nullable Player getPlayer(String name);
     @Nullable Player getPlayerExact(String name);
     ConsoleCommandSender getConsoleSender();
     boolean dispatchCommand(CommandSender sender, String commandLine);
@@ -42,7 +38,6 @@ public interface Server {
     GlobalRegionScheduler getGlobalRegionScheduler();
     AsyncScheduler getAsyncScheduler();
     Messenger getMessenger();
-    boolean isPrimaryThread();
     void shutdown();
     /** Paper. */
     void restart();
@@ -50,7 +45,6 @@ public interface Server {
     double getAverageTickTime();
     Inventory createInventory(@Nullable InventoryHolder owner, int size, Component title);
     PlayerProfile createProfile(String name);
-    PlayerProfile createProfile(@Nullable UUID id, @Nullable String name);
     Logger getLogger();
     Spigot spigot();
 

@@ -9,10 +9,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A JSON POST for the AI providers. It never throws: {@link AiProvider#ask} promises that
- * failures come back as a reply, and the providers do not catch.
+ * A JSON POST for the AI providers and the licence claim. It never throws: {@link AiProvider#ask}
+ * promises that failures come back as a reply, and the providers do not catch.
  */
-final class HttpJson {
+public final class HttpJson {
 
     /**
      * What came back.
@@ -21,9 +21,9 @@ final class HttpJson {
      * @param body the answer's text, or {@code null} when no answer came
      * @param error why no answer came, or {@code null} when one did
      */
-    record Answer(int status, String body, String error) {
-        boolean ok() {
-            return error == null && status >= 200 && status < 300;
+    public record Answer(int status, String body, String error) {
+        public boolean ok() {
+            return status >= 200 && status < 300;
         }
     }
 
@@ -31,7 +31,7 @@ final class HttpJson {
     private final String userAgent;
     private final HttpClient client;
 
-    HttpJson(Duration timeout, String userAgent) {
+    public HttpJson(Duration timeout, String userAgent) {
         this.timeout = timeout;
         this.userAgent = userAgent;
         this.client = HttpClient.newBuilder().connectTimeout(timeout).build();
@@ -47,7 +47,7 @@ final class HttpJson {
     }
 
     /** Blocks for the round trip; call it off the global thread. */
-    Answer post(String url, Map<String, String> headers, String json) {
+    public Answer post(String url, Map<String, String> headers, String json) {
         try {
             HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
                     .timeout(timeout)

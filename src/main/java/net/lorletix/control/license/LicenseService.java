@@ -3,10 +3,6 @@ package net.lorletix.control.license;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.lorletix.control.ControlCore;
+import net.lorletix.control.ai.HttpJson;
 import net.lorletix.control.core.config.ConfigFile;
 import net.lorletix.control.core.json.Json;
 import net.lorletix.control.core.util.TextUtil;
@@ -61,8 +58,6 @@ public final class LicenseService {
     }
 
     private static final String PLUGIN = "shadowcontrol";
-    /** No address of its own: config.yml's license.server names the licence server. */
-    private static final String DEFAULT_SERVER = "";
 
     /**
      * One decision. {@code licence} is there whenever the signature verified, even when it grants
@@ -101,7 +96,7 @@ public final class LicenseService {
      * one changes nothing.
      */
     public LicenseKey.Result activate(String token) {
-        String key = token == null ? "" : token.replaceAll("\\s+", "");
+        String key = token.replaceAll("\\s+", "");
         LicenseKey.Result result = LicenseKey.verify(key);
         if (!result.ok()) return result;
         try {
@@ -120,29 +115,17 @@ public final class LicenseService {
      */
     public void claim(CommandSender sender, String code) {
         ConfigFile config = core.configs().main();
-        String server = config == null ? DEFAULT_SERVER : config.getString("license.server", DEFAULT_SERVER).trim();
+        // No address of its own: config.yml's license.server names the licence server.
+        String server = config == null ? "" : config.getString("license.server", "").trim();
         if (server.endsWith("/")) server = server.substring(0, server.length() - 1);
         String url = server + "/claim";
         String body = "{\"code\":" + Json.quote(code) + ",\"fingerprint\":" + Json.quote(fingerprint()) + "}";
         tell(sender, "license.claim.asking");
         core.scheduler().async(() -> {
-            HttpResponse<String> answer;
-            try {
-                HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
-                HttpRequest request = HttpRequest.newBuilder(URI.create(url))
-                        .timeout(Duration.ofSeconds(15))
-                        .header("Content-Type", "application/json")
-                        .header("User-Agent", "ShadowControl/" + core.version())
-                        .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))
-                        .build();
-                answer = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                tell(sender, "license.claim.unreachable", "error", "interrupted");
-                return;
-            } catch (IOException | RuntimeException e) {
-                String error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
-                tell(sender, "license.claim.unreachable", "error", TextUtil.escape(error));
+            HttpJson.Answer answer = new HttpJson(Duration.ofSeconds(15), "ShadowControl/" + core.version())
+                    .post(url, Map.of(), body);
+            if (answer.error() != null) {
+                tell(sender, "license.claim.unreachable", "error", TextUtil.escape(answer.error()));
                 return;
             }
 
@@ -153,9 +136,8 @@ public final class LicenseService {
                 json = Map.of();
             }
             String key = Json.asString(json.get("key"), "");
-            boolean success = answer.statusCode() / 100 == 2;
-            if (!success || key.isBlank()) {
-                String reason = Json.asString(json.get("error"), "HTTP " + answer.statusCode());
+            if (!answer.ok() || key.isBlank()) {
+                String reason = Json.asString(json.get("error"), "HTTP " + answer.status());
                 tell(sender, "license.claim.refused", "reason", TextUtil.escape(reason));
                 return;
             }
@@ -264,9 +246,7 @@ public final class LicenseService {
     }
 
     private static String read(File file, String path) {
-        if (!file.isFile()) return "";
-        String value = YamlConfiguration.loadConfiguration(file).getString(path, "");
-        return value == null ? "" : value;
+        return file.isFile() ? YamlConfiguration.loadConfiguration(file).getString(path, "") : "";
     }
 
     /** Decides on one key and publishes the result. */
@@ -316,8 +296,7 @@ public final class LicenseService {
         try {
             return InetAddress.getLocalHost().getHostName();
         } catch (IOException noName) {
-            String env = System.getenv("HOSTNAME");
-            return env == null ? "" : env;
+            return "";
         }
     }
 

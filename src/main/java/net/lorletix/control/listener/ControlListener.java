@@ -30,10 +30,8 @@ public final class ControlListener implements Listener {
                 || !player.hasPermission("shadowcontrol.update")) {
             return;
         }
+        // A player who left meanwhile is dropped by the entity scheduler.
         core.scheduler().entityLater(player, () -> {
-            if (!player.isOnline()) {
-                return;
-            }
             // Only the last snapshot is read: a join never contacts the repository.
             int n = core.updates().snapshot().updatable().size();
             if (n > 0) {

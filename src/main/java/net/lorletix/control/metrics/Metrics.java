@@ -13,7 +13,7 @@ import org.bukkit.plugin.Plugin;
  */
 public final class Metrics {
 
-    /** The plug-in's bStats id. */
+    /** The service id bStats files the charts under; replace it with the one bStats gives the plug-in. */
     private static final int SERVICE_ID = 24391;
 
     private final Plugin plugin;
@@ -31,12 +31,9 @@ public final class Metrics {
         return new Metrics(plugin, enabled);
     }
 
-    /** A pie chart; charts added before {@link #start()} go out with the first report. */
+    /** A pie chart; add it before {@link #start()}. */
     public void chart(String id, Supplier<String> value) {
-        if (!enabled) return;
-        SimplePie chart = new SimplePie(id, value::get);
-        charts.add(chart);
-        if (bstats != null) bstats.addCustomChart(chart);
+        charts.add(new SimplePie(id, value::get));
     }
 
     /**
@@ -44,14 +41,9 @@ public final class Metrics {
      * which Folia refuses; then the reports stop on their own and the server is not affected.
      */
     public void start() {
-        if (!enabled || bstats != null) return;
-        try {
-            bstats = new org.bstats.bukkit.Metrics(plugin, SERVICE_ID);
-            charts.forEach(bstats::addCustomChart);
-        } catch (Throwable failure) {
-            // Statistics must never keep the plug-in from starting.
-            plugin.getLogger().warning("Could not start the usage statistics: " + failure.getMessage());
-        }
+        if (!enabled) return;
+        bstats = new org.bstats.bukkit.Metrics(plugin, SERVICE_ID);
+        charts.forEach(bstats::addCustomChart);
     }
 
     public void stop() {

@@ -114,18 +114,15 @@ public final class Catalog {
 
     /**
      * Adds or refreshes a product the manifest names. A product of catalog.yml is never changed,
-     * so what the admin wrote wins; calling it again with the same data changes nothing.
+     * so what the admin wrote wins.
      */
     public synchronized void discover(String id, String pluginName, String display, Tier tier, String icon,
                                       List<String> description) {
         String key = TextUtil.id(id);
         if (key.isEmpty() || inFile(key) || inFile(pluginName)) return;
-        String name = pluginName != null ? pluginName : display != null ? display : key;
-        Entry entry = build(key, name, List.of(), Map.of("", display != null ? display : name),
-                Map.of("", description == null ? List.of() : List.copyOf(description)),
-                tier == null ? Tier.FREE : tier, icon(icon), null, 0);
-        if (entry.equals(discovered.get(key))) return;
-        discovered.put(key, entry);
+        String name = pluginName != null ? pluginName : display;
+        discovered.put(key, build(key, name, List.of(), Map.of("", display != null ? display : name),
+                Map.of("", List.copyOf(description)), tier, icon(icon), null, 0));
         publish();
     }
 
@@ -150,9 +147,8 @@ public final class Catalog {
         List<Entry> list = new ArrayList<>(fromFile);
         for (Entry entry : discovered.values()) {
             if (!inFile(entry.id()) && !inFile(entry.pluginName())) {
-                list.add(build(entry.id(), entry.pluginName(), entry.names().subList(1, entry.names().size()),
-                        entry.displays(), entry.descriptions(), entry.tier(), entry.icon(), entry.command(),
-                        list.size()));
+                list.add(new Entry(entry.id(), entry.pluginName(), entry.names(), entry.displays(),
+                        entry.descriptions(), entry.tier(), entry.icon(), entry.command(), list.size()));
             }
         }
         entries = List.copyOf(list);

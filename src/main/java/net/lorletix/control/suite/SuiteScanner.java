@@ -57,7 +57,7 @@ public final class SuiteScanner {
      */
     public void configure(boolean autoDiscover, String prefix) {
         this.autoDiscover = autoDiscover;
-        this.prefix = prefix == null ? "" : prefix.trim();
+        this.prefix = prefix.trim();
     }
 
     public Path pluginsFolder() {
@@ -179,10 +179,9 @@ public final class SuiteScanner {
     /** The jars of a folder that declare a plug-in, by file name. */
     private List<Found> jars(Path folder) {
         List<Found> found = new ArrayList<>();
-        if (folder == null || !Files.isDirectory(folder)) return found;
+        if (!Files.isDirectory(folder)) return found;
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(folder, "*.jar")) {
             for (Path path : stream) {
-                if (!Files.isRegularFile(path)) continue;
                 JarInspector.JarInfo info = JarInspector.read(path);
                 if (info != null) found.add(new Found(path, info.name(), info.version()));
             }

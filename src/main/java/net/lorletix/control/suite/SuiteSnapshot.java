@@ -1,6 +1,5 @@
 package net.lorletix.control.suite;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -52,18 +51,10 @@ public record SuiteSnapshot(List<PluginState> plugins, String error) {
 
     /** How many products are running. */
     public int running() {
-        int count = 0;
-        for (PluginState state : plugins) {
-            if (state.running()) count++;
-        }
-        return count;
+        return filter(PluginState::running).size();
     }
 
     private List<PluginState> filter(Predicate<PluginState> keep) {
-        List<PluginState> result = new ArrayList<>();
-        for (PluginState state : plugins) {
-            if (keep.test(state)) result.add(state);
-        }
-        return List.copyOf(result);
+        return plugins.stream().filter(keep).toList();
     }
 }

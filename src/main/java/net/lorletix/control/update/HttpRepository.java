@@ -19,9 +19,6 @@ import net.lorletix.control.core.util.TextUtil;
  */
 public final class HttpRepository implements Repository {
 
-    /** A manifest lists at most 200 products; one megabyte is far beyond that. */
-    private static final int MAX_MANIFEST = 1024 * 1024;
-
     private final URI uri;
     private final Supplier<String> licenceKey;
     private final String serverId;
@@ -67,7 +64,7 @@ public final class HttpRepository implements Repository {
     @Override
     public String describe() {
         return uri.getScheme() + "://" + uri.getHost() + (uri.getPort() < 0 ? "" : ":" + uri.getPort())
-                + (uri.getRawPath() == null ? "" : uri.getRawPath());
+                + uri.getRawPath();
     }
 
     @Override
@@ -75,9 +72,9 @@ public final class HttpRepository implements Repository {
         HttpResponse<InputStream> response = send(uri, "application/json");
         byte[] bytes;
         try (InputStream body = response.body()) {
-            bytes = body.readNBytes(MAX_MANIFEST + 1);
+            bytes = body.readNBytes(LocalRepository.MAX_MANIFEST + 1);
         }
-        return LocalRepository.parse(bytes, MAX_MANIFEST);
+        return LocalRepository.parse(bytes, LocalRepository.MAX_MANIFEST);
     }
 
     /** The release's "url", or its "file" taken relative to the manifest's address. */

@@ -18,7 +18,7 @@ public final class LocalRepository implements Repository {
     /** The manifest's file name, the same as the default web address ends with. */
     static final String MANIFEST = "suite.json";
     /** A manifest lists at most 200 products; one megabyte is far beyond that. */
-    private static final int MAX_MANIFEST = 1024 * 1024;
+    static final int MAX_MANIFEST = 1024 * 1024;
 
     private final Path folder;
     private final long maxDownloadBytes;

@@ -3,7 +3,6 @@ package me.clip.placeholderapi;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,20 +30,9 @@ public final class PlaceholderAPI {
         return m.appendTail(out).toString();
     }
 
-    public static boolean isRegistered(String identifier) {
-        return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT));
-    }
-
-    public static Set<String> getRegisteredIdentifiers() { return Set.copyOf(EXPANSIONS.keySet()); }
-
     /** Stand-in: what PlaceholderExpansion.register() reaches. */
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
         return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) == null;
-    }
-
-    /** Stand-in. */
-    public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
-        return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
     }
 
     /** Stand-in: the server forgets every expansion when it stops. */

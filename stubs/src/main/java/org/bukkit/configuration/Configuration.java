@@ -5,7 +5,6 @@ import org.jetbrains.annotations.Nullable;
 
 public interface Configuration extends ConfigurationSection {
     @Override void addDefault(String path, @Nullable Object value);
-    void setDefaults(Configuration defaults);
     @Nullable Configuration getDefaults();
     ConfigurationOptions options();
 }

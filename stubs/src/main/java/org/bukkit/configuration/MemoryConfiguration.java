@@ -16,9 +16,7 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
         defaults.set(path, value);
     }
 
-    @Override public void setDefaults(Configuration defaults) { this.defaults = defaults; }
     @Override public @Nullable Configuration getDefaults() { return defaults; }
-    @Override public @Nullable ConfigurationSection getParent() { return null; }
 
     @Override
     public MemoryConfigurationOptions options() {

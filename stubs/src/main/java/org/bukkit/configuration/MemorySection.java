@@ -21,8 +21,6 @@ public class MemorySection implements ConfigurationSection {
 
     private final Map<String, Entry> map = new LinkedHashMap<>();
     private final Configuration root;
-    private final @Nullable ConfigurationSection parent;
-    private final String path;
     private final String fullPath;
 
     /** For a root configuration only. */
@@ -30,15 +28,11 @@ public class MemorySection implements ConfigurationSection {
         if (!(this instanceof Configuration configuration)) {
             throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
         }
-        this.path = "";
         this.fullPath = "";
-        this.parent = null;
         this.root = configuration;
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
-        this.path = path;
-        this.parent = parent;
         this.root = parent.getRoot();
         this.fullPath = parent.getCurrentPath().isEmpty() ? path : parent.getCurrentPath() + "." + path;
     }
@@ -83,9 +77,7 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public String getCurrentPath() { return fullPath; }
-    @Override public String getName() { return path; }
     @Override public Configuration getRoot() { return root; }
-    @Override public @Nullable ConfigurationSection getParent() { return parent; }
 
     @Override public @Nullable Object get(String path) { return get(path, getDefault(path)); }
 
@@ -175,8 +167,6 @@ public class MemorySection implements ConfigurationSection {
         return val != null ? val.toString() : def;
     }
 
-    @Override public boolean isString(String path) { return get(path) instanceof String; }
-
     @Override
     public int getInt(String path) {
         return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0);
@@ -186,8 +176,6 @@ public class MemorySection implements ConfigurationSection {
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number n ? n.intValue() : def;
     }
-
-    @Override public boolean isInt(String path) { return get(path) instanceof Integer; }
 
     @Override
     public boolean getBoolean(String path) {
@@ -199,19 +187,10 @@ public class MemorySection implements ConfigurationSection {
         return get(path, def) instanceof Boolean b ? b : def;
     }
 
-    @Override public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
-
-    @Override
-    public double getDouble(String path) {
-        return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0);
-    }
-
     @Override
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number n ? n.doubleValue() : def;
     }
-
-    @Override public boolean isDouble(String path) { return get(path) instanceof Double; }
 
     @Override
     public long getLong(String path) {
@@ -223,8 +202,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, def) instanceof Number n ? n.longValue() : def;
     }
 
-    @Override public boolean isLong(String path) { return get(path) instanceof Long; }
-
     @Override
     public @Nullable List<?> getList(String path) {
         return getList(path, getDefault(path) instanceof List<?> list ? list : null);
@@ -234,8 +211,6 @@ public class MemorySection implements ConfigurationSection {
     public @Nullable List<?> getList(String path, @Nullable List<?> def) {
         return get(path, def) instanceof List<?> list ? list : def;
     }
-
-    @Override public boolean isList(String path) { return get(path) instanceof List; }
 
     /** Never null; strings, numbers, booleans and characters become Strings, anything else is left out. */
     @Override
@@ -247,17 +222,6 @@ public class MemorySection implements ConfigurationSection {
             if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) {
                 result.add(String.valueOf(o));
             }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Map<?, ?>> getMapList(String path) {
-        List<?> list = getList(path);
-        List<Map<?, ?>> result = new ArrayList<>();
-        if (list == null) return result;
-        for (Object o : list) {
-            if (o instanceof Map<?, ?> m) result.add(m);
         }
         return result;
     }

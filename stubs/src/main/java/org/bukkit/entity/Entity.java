@@ -11,7 +11,6 @@ public interface Entity extends CommandSender {
     Location getLocation();
     World getWorld();
     UUID getUniqueId();
-    boolean isValid();
     /** Paper: runs tasks on the thread that owns this entity. */
     EntityScheduler getScheduler();
 }

@@ -6,7 +6,7 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.jetbrains.annotations.Nullable;
 
-public interface HumanEntity extends LivingEntity, InventoryHolder {
+public interface HumanEntity extends Entity, InventoryHolder {
     InventoryView getOpenInventory();
     @Nullable InventoryView openInventory(Inventory inventory);
     void closeInventory();

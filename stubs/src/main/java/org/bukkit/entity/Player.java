@@ -10,11 +10,8 @@ import org.bukkit.plugin.messaging.PluginMessageRecipient;
 import org.jetbrains.annotations.Nullable;
 
 public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipient {
-    @Override String getName();
     /** Paper: the client's locale. */
     Locale locale();
-    /** Bukkit's form, e.g. "it_it". */
-    @Deprecated String getLocale();
     boolean performCommand(String command);
     void playSound(Location location, Sound sound, float volume, float pitch);
     /** Paper. */

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: only the members this plug-in calls.
 package org.bukkit.event;
 
-import org.bukkit.Bukkit;
-
 public abstract class Event {
     private final boolean async;
 
@@ -15,10 +13,4 @@ public abstract class Event {
     public final boolean isAsynchronous() { return async; }
 
     public String getEventName() { return getClass().getSimpleName(); }
-
-    /** Paper: fires this event; false if it was cancelled. */
-    public boolean callEvent() {
-        Bukkit.getPluginManager().callEvent(this);
-        return !(this instanceof Cancellable cancellable) || !cancellable.isCancelled();
-    }
 }

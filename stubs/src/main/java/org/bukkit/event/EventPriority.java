@@ -1,7 +1,7 @@
 // Stand-in for the Paper API: only the members this plug-in calls.
 package org.bukkit.event;
 
-/** Handlers run from LOWEST to MONITOR. */
+/** Handlers run in this order. */
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    NORMAL, MONITOR
 }

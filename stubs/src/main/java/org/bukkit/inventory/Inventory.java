@@ -9,6 +9,4 @@ public interface Inventory {
     void setItem(int index, @Nullable ItemStack item);
     void clear();
     @Nullable InventoryHolder getHolder();
-    /** Paper: the snapshot flag makes no difference here. */
-    @Nullable InventoryHolder getHolder(boolean useSnapshot);
 }

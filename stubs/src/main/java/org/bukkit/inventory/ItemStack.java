@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: only the members this plug-in calls.
 package org.bukkit.inventory;
 
-import java.util.function.Consumer;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.jetbrains.annotations.Nullable;
@@ -12,8 +11,6 @@ public class ItemStack implements Cloneable {
     private int amount;
     private @Nullable ItemMeta meta;
 
-    public ItemStack(Material type) { this(type, 1); }
-
     public ItemStack(Material type, int amount) {
         this.type = type;
         this.amount = amount;
@@ -23,7 +20,6 @@ public class ItemStack implements Cloneable {
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
-    public boolean hasItemMeta() { return meta != null; }
 
     /** A copy, as in Bukkit: changes count only after setItemMeta. Null for AIR. */
     public @Nullable ItemMeta getItemMeta() {
@@ -35,14 +31,6 @@ public class ItemStack implements Cloneable {
         if (type.isAir()) return false;
         meta = itemMeta == null ? null : itemMeta.clone();
         return true;
-    }
-
-    /** Paper. */
-    public boolean editMeta(Consumer<? super ItemMeta> consumer) {
-        ItemMeta edited = getItemMeta();
-        if (edited == null) return false;
-        consumer.accept(edited);
-        return setItemMeta(edited);
     }
 
     @Override

@@ -2,6 +2,5 @@
 package org.bukkit.permissions;
 
 public interface Permissible {
-    boolean isOp();
     boolean hasPermission(String name);
 }

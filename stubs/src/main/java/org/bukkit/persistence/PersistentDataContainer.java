@@ -1,17 +1,8 @@
 // Stand-in for the Paper API: only the members this plug-in calls.
 package org.bukkit.persistence;
 
-import java.util.Set;
 import org.bukkit.NamespacedKey;
-import org.jetbrains.annotations.Nullable;
 
 public interface PersistentDataContainer {
     <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value);
-    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
-    boolean has(NamespacedKey key);
-    <P, C> @Nullable C get(NamespacedKey key, PersistentDataType<P, C> type);
-    <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue);
-    void remove(NamespacedKey key);
-    Set<NamespacedKey> getKeys();
-    boolean isEmpty();
 }

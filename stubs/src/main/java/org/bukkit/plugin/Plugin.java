@@ -6,19 +6,13 @@ import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
 import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
-import org.bukkit.Server;
 import org.jetbrains.annotations.Nullable;
 
 public interface Plugin extends LifecycleEventOwner {
     File getDataFolder();
     PluginDescriptionFile getDescription();
     @Nullable InputStream getResource(String filename);
-    void saveResource(String resourcePath, boolean replace);
-    Server getServer();
     boolean isEnabled();
-    void onLoad();
-    void onEnable();
-    void onDisable();
     Logger getLogger();
     String getName();
     /** Paper. */

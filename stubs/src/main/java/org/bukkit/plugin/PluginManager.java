@@ -9,7 +9,6 @@ public interface PluginManager {
     @Nullable Plugin getPlugin(String name);
     Plugin[] getPlugins();
     boolean isPluginEnabled(String name);
-    boolean isPluginEnabled(@Nullable Plugin plugin);
     void callEvent(Event event);
     void registerEvents(Listener listener, Plugin plugin);
 }

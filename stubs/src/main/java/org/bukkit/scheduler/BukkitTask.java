@@ -1,10 +1,5 @@
 // Stand-in for the Paper API: only the members this plug-in calls.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
-    Plugin getOwner();
-    boolean isCancelled();
-    void cancel();
 }

@@ -2,9 +2,6 @@ package net.lorletix.control.ai.ticket;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -148,7 +145,7 @@ public final class TicketStore {
         return new File(core.configs().dataFolder(), FILE);
     }
 
-    /** Called with the lock held. Writes beside the file, then moves it over, like AutomationState. */
+    /** Called with the lock held. */
     private void save() {
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.options().setHeader(List.of(
@@ -169,17 +166,8 @@ public final class TicketStore {
             yaml.set(at + "handled-at", t.handledAt());
             yaml.set(at + "answer", t.answer());
         }
-        File file = file();
-        File temp = new File(file.getPath() + ".tmp");
         try {
-            Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
-            Files.writeString(temp.toPath(), yaml.saveToString(), StandardCharsets.UTF_8);
-            try {
-                Files.move(temp.toPath(), file.toPath(),
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (IOException atomicNotSupported) {
-                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+            yaml.save(file());
         } catch (IOException e) {
             core.logger().warning("Could not write " + FILE + ": " + e.getMessage());
         }

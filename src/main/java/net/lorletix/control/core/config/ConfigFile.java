@@ -106,8 +106,6 @@ public final class ConfigFile {
     }
 
     public synchronized void save() throws IOException {
-        final File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) parent.mkdirs();
         yaml.save(file);
     }
 

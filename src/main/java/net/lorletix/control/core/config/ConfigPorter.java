@@ -81,17 +81,15 @@ public final class ConfigPorter {
         } catch (final InvalidConfigurationException broken) {
             throw new IOException("not valid YAML, so it was left as it is", broken);
         }
-        // Keys an earlier version already shipped, read from the history and from the copy
-        // shipped last time (.defaults/<name>). Such a key missing from the admin's copy was
-        // removed on purpose, as a deleted "restart.before.1m" entry would be, so it stays out.
+        // Keys shipped last time (.defaults/<name>); history is always empty. Such a key missing
+        // from the admin's copy was removed on purpose, as a deleted "restart.before.1m" entry
+        // would be, so it stays out.
         final File base = new File(dataFolder, ".defaults/" + name);
-        final List<String> earlier = new ArrayList<>(history);
-        if (base.isFile()) earlier.add(Files.readString(base.toPath(), StandardCharsets.UTF_8));
         final Set<String> known = new HashSet<>();
-        for (final String text : earlier) {
+        if (base.isFile()) {
             final YamlConfiguration old = new YamlConfiguration();
             try {
-                old.loadFromString(text);
+                old.loadFromString(Files.readString(base.toPath(), StandardCharsets.UTF_8));
                 known.addAll(old.getKeys(true));
             } catch (final InvalidConfigurationException unreadable) {
                 //an unreadable base only means more keys count as new

@@ -26,12 +26,8 @@ public final class Slots {
                 try {
                     final int from = Integer.parseInt((dash < 0 ? token : token.substring(0, dash)).trim());
                     final int to = dash < 0 ? from : Integer.parseInt(token.substring(dash + 1).trim());
-                    // Clamped before looping, so "0-99999" costs no more than "0-53". A reversed
-                    // range is walked backwards.
-                    final int low = Math.max(0, Math.min(from, to));
-                    final int high = Math.min(LAST, Math.max(from, to));
-                    if (from <= to) for (int slot = low; slot <= high; slot++) slots.add(slot);
-                    else for (int slot = high; slot >= low; slot--) slots.add(slot);
+                    // Clamped before looping, so "0-99999" costs no more than "0-53".
+                    for (int slot = Math.max(0, from); slot <= Math.min(LAST, to); slot++) slots.add(slot);
                 } catch (final NumberFormatException unreadable) {
                     //a bad part is skipped, the rest still count
                 }

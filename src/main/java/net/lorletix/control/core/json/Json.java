@@ -26,7 +26,6 @@ public final class Json {
      * other numbers Double. Bad input, trailing text included, throws IllegalArgumentException.
      */
     public static Object parse(final String text) {
-        if (text == null) throw new IllegalArgumentException("no JSON text");
         final Json reader = new Json(text);
         final Object value = reader.value(0);
         reader.skipSpace();
@@ -75,34 +74,19 @@ public final class Json {
     }
 
     public static long asLong(final Object value, final long def) {
-        if (value instanceof Number n) return n.longValue();
-        if (value instanceof String s) {
-            try {
-                return Long.parseLong(s.trim());
-            } catch (final NumberFormatException ignored) {
-                return def;
-            }
-        }
-        return def;
+        return value instanceof Number n ? n.longValue() : def;
     }
 
     public static boolean asBool(final Object value, final boolean def) {
-        if (value instanceof Boolean b) return b;
-        if ("true".equals(value)) return true;
-        if ("false".equals(value)) return false;
-        return def;
+        return value instanceof Boolean b ? b : def;
     }
 
-    //A list gives its scalar elements as text; a single string gives a one-line list.
+    //A list gives its scalar elements as text.
     public static List<String> asStringList(final Object value) {
         final List<String> out = new ArrayList<>();
-        if (value instanceof String s) {
-            out.add(s);
-        } else if (value instanceof List<?> list) {
-            for (final Object item : list) {
-                final String s = asString(item, null);
-                if (s != null) out.add(s);
-            }
+        for (final Object item : asArray(value)) {
+            final String s = asString(item, null);
+            if (s != null) out.add(s);
         }
         return out;
     }

@@ -34,7 +34,7 @@ public final class ChatConfirm {
 
     /**
      * The question and details are plain text, so they are inserted as text and never parsed.
-     * Either callback may be null.
+     * onNo may be null.
      */
     public void ask(final Player player, final String question, final List<String> details,
                     final Runnable onYes, final Runnable onNo) {
@@ -42,9 +42,7 @@ public final class ChatConfirm {
         final Question asked = new Question(Integer.toString(ids.incrementAndGet(), 36), onYes, onNo);
         open.put(player.getUniqueId(), asked);
         messages.send(player, "confirm.question", "question", Component.text(question));
-        if (details != null) {
-            for (final String line : details) messages.send(player, "confirm.detail", "line", Component.text(line));
-        }
+        for (final String line : details) messages.send(player, "confirm.detail", "line", Component.text(line));
         final String command = "/" + messages.label() + " ";
         messages.sendLine(player, messages.button(player, "confirm.yes", command + "ok " + asked.id(), "confirm.yes-hover")
                 .append(Component.space())

@@ -222,7 +222,6 @@ public final class MessageService {
     }
 
     private String nearest(final Locale locale, final String otherwise) {
-        if (locale == null) return otherwise;
         final Map<String, Map<String, Object>> loaded = languages;
         for (final String tag : loaded.keySet()) {
             if (tag.equalsIgnoreCase(locale.toString())) return tag;
@@ -241,7 +240,7 @@ public final class MessageService {
     private TagResolver resolver(final Object... pairs) {
         final TagResolver.Builder builder = TagResolver.builder().resolver(Placeholder.unparsed("label", label));
         // An odd trailing element has no value and is ignored.
-        for (int i = 0; pairs != null && i + 1 < pairs.length; i += 2) {
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
             final Object value = pairs[i + 1];
             builder.resolver(Placeholder.component(String.valueOf(pairs[i]), value instanceof Component component
                     ? component : MINI.deserialize(value == null ? "" : String.valueOf(value))));

@@ -31,12 +31,11 @@ public final class TextUtil {
     public static List<String> wrap(final String text, final int width) {
         final List<String> lines = new ArrayList<>();
         if (text == null || text.isEmpty()) return lines;
-        final int max = Math.max(2, width);
         for (final String paragraph : text.split("\n", -1)) {
             final StringBuilder line = new StringBuilder();
             for (String word : paragraph.trim().split(" +")) {
                 if (word.isEmpty()) continue;
-                if (line.length() > 0 && line.length() + 1 + word.length() <= max) {
+                if (line.length() > 0 && line.length() + 1 + word.length() <= width) {
                     line.append(' ').append(word);
                     continue;
                 }
@@ -44,8 +43,8 @@ public final class TextUtil {
                     lines.add(line.toString());
                     line.setLength(0);
                 }
-                while (word.length() > max) {
-                    int cut = max;
+                while (word.length() > width) {
+                    int cut = width;
                     if (word.charAt(cut - 1) == '\\') cut--;
                     lines.add(word.substring(0, cut));
                     word = word.substring(cut);
@@ -61,7 +60,7 @@ public final class TextUtil {
     public static String truncate(final String text, final int max) {
         if (text == null) return "";
         if (text.length() <= max) return text;
-        return max <= 1 ? text.substring(0, Math.max(0, max)) : text.substring(0, max - 1) + "…";
+        return text.substring(0, max - 1) + "…";
     }
 
     //English form, for log lines and exception texts.

@@ -9,11 +9,8 @@ public abstract class PlaceholderExpansion extends PlaceholderHook {
     public abstract String getAuthor();
     public abstract String getVersion();
 
-    public String getName() { return getIdentifier(); }
     public boolean persist() { return false; }
     public boolean canRegister() { return true; }
 
     public boolean register() { return canRegister() && PlaceholderAPI.registerExpansion(this); }
-    public boolean unregister() { return PlaceholderAPI.unregisterExpansion(this); }
-    public boolean isRegistered() { return PlaceholderAPI.isRegistered(getIdentifier()); }
 }

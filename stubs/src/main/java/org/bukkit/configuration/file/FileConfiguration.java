@@ -22,15 +22,11 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
-    public void save(String file) throws IOException { save(new File(file)); }
-
     public abstract String saveToString();
 
     public void load(File file) throws IOException, InvalidConfigurationException {
         load(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
     }
-
-    public void load(String file) throws IOException, InvalidConfigurationException { load(new File(file)); }
 
     /** Reads everything and closes the reader. */
     public void load(Reader reader) throws IOException, InvalidConfigurationException {

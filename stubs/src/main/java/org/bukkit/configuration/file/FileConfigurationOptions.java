@@ -14,8 +14,6 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
 
     protected FileConfigurationOptions(FileConfiguration configuration) { super(configuration); }
 
-    @Override public FileConfiguration configuration() { return (FileConfiguration) super.configuration(); }
-
     @Override
     public FileConfigurationOptions copyDefaults(boolean value) {
         super.copyDefaults(value);
@@ -38,17 +36,9 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
     }
 
     @Deprecated
-    public @Nullable String header() { return header.isEmpty() ? null : String.join("\n", header); }
-
-    @Deprecated
     public FileConfigurationOptions header(@Nullable String value) {
         return setHeader(value == null ? null : Arrays.asList(value.split("\n")));
     }
 
     public boolean parseComments() { return parseComments; }
-
-    public FileConfigurationOptions parseComments(boolean value) {
-        parseComments = value;
-        return this;
-    }
 }

@@ -7,8 +7,6 @@ import org.jetbrains.annotations.Nullable;
 public class YamlConfigurationOptions extends FileConfigurationOptions {
     protected YamlConfigurationOptions(YamlConfiguration configuration) { super(configuration); }
 
-    @Override public YamlConfiguration configuration() { return (YamlConfiguration) super.configuration(); }
-
     @Override
     public YamlConfigurationOptions copyDefaults(boolean value) {
         super.copyDefaults(value);
@@ -31,12 +29,6 @@ public class YamlConfigurationOptions extends FileConfigurationOptions {
     @Deprecated
     public YamlConfigurationOptions header(@Nullable String value) {
         super.header(value);
-        return this;
-    }
-
-    @Override
-    public YamlConfigurationOptions parseComments(boolean value) {
-        super.parseComments(value);
         return this;
     }
 }

@@ -28,12 +28,9 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         Inventory clicked = getClickedInventory();
         return clicked == null ? null : clicked.getItem(getSlot());
     }
-    public ClickType getClick() { return click; }
     public InventoryAction getAction() { return action; }
-    public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: only the members this plug-in calls.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 
@@ -10,8 +9,5 @@ public class InventoryCloseEvent extends InventoryEvent {
 
     public InventoryCloseEvent(InventoryView transaction) { super(transaction); }
 
-    public final HumanEntity getPlayer() { return transaction.getPlayer(); }
-
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

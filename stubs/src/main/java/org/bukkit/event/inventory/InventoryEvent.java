@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: only the members this plug-in calls.
 package org.bukkit.event.inventory;
 
-import java.util.List;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -14,6 +12,5 @@ public abstract class InventoryEvent extends Event {
 
     /** The top inventory. */
     public Inventory getInventory() { return transaction.getTopInventory(); }
-    public List<HumanEntity> getViewers() { return List.of(transaction.getPlayer()); }
     public InventoryView getView() { return transaction; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: only the members this plug-in calls.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.InventoryView;
 
@@ -10,7 +9,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
 
     public InventoryInteractEvent(InventoryView transaction) { super(transaction); }
 
-    public HumanEntity getWhoClicked() { return getView().getPlayer(); }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

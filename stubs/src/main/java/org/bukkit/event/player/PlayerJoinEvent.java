@@ -8,16 +8,10 @@ import org.jetbrains.annotations.Nullable;
 
 public class PlayerJoinEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private @Nullable Component joinMessage;
 
     public PlayerJoinEvent(Player playerJoined, @Nullable Component joinMessage) {
         super(playerJoined);
-        this.joinMessage = joinMessage;
     }
 
-    public @Nullable Component joinMessage() { return joinMessage; }
-    public void joinMessage(@Nullable Component joinMessage) { this.joinMessage = joinMessage; }
-
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -10,5 +10,4 @@ public class PluginEnableEvent extends PluginEvent {
     public PluginEnableEvent(Plugin plugin) { super(plugin); }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

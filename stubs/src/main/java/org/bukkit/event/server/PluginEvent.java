@@ -1,9 +1,10 @@
 // Stand-in for the Paper API: only the members this plug-in calls.
 package org.bukkit.event.server;
 
+import org.bukkit.event.Event;
 import org.bukkit.plugin.Plugin;
 
-public abstract class PluginEvent extends ServerEvent {
+public abstract class PluginEvent extends Event {
     private final Plugin plugin;
 
     public PluginEvent(Plugin plugin) { this.plugin = plugin; }

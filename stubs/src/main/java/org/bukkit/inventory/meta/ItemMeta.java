@@ -2,8 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -11,20 +9,15 @@ import org.bukkit.persistence.PersistentDataHolder;
 import org.jetbrains.annotations.Nullable;
 
 public interface ItemMeta extends PersistentDataHolder, Cloneable {
-    boolean hasDisplayName();
     /** Paper. */
     @Nullable Component displayName();
     /** Paper. */
     void displayName(@Nullable Component displayName);
-    boolean hasLore();
     /** Paper. */
     @Nullable List<Component> lore();
     /** Paper. */
     void lore(@Nullable List<? extends Component> lore);
-    boolean hasEnchants();
-    Map<Enchantment, Integer> getEnchants();
     boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
     void addItemFlags(ItemFlag... itemFlags);
-    Set<ItemFlag> getItemFlags();
     ItemMeta clone();
 }

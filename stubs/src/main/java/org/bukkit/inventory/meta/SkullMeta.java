@@ -6,10 +6,7 @@ import org.bukkit.OfflinePlayer;
 import org.jetbrains.annotations.Nullable;
 
 public interface SkullMeta extends ItemMeta {
-    @Nullable OfflinePlayer getOwningPlayer();
     boolean setOwningPlayer(@Nullable OfflinePlayer owner);
-    /** Paper. */
-    @Nullable PlayerProfile getPlayerProfile();
     /** Paper. */
     void setPlayerProfile(@Nullable PlayerProfile profile);
 }

@@ -8,12 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.Bukkit;
-import org.bukkit.Server;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.jetbrains.annotations.Nullable;
@@ -52,7 +48,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final Logger getLogger() { return logger; }
     @Override public final String getName() { return description.getName(); }
     @Override public final boolean isEnabled() { return enabled; }
-    @Override public final Server getServer() { return Bukkit.getServer(); }
     @Override public final LifecycleEventManager<Plugin> getLifecycleManager() { return lifecycle; }
 
     protected final ClassLoader getClassLoader() { return getClass().getClassLoader(); }
@@ -70,26 +65,9 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
-    public void saveResource(String resourcePath, boolean replace) {
-        String path = resourcePath.replace('\\', '/');
-        File out = new File(dataFolder, path);
-        try (InputStream in = getResource(path)) {
-            if (in == null) throw new IllegalArgumentException("The embedded resource '" + path + "' cannot be found");
-            if (out.exists() && !replace) {
-                logger.log(Level.WARNING, "Could not save " + out.getName() + " to " + out + " because " + out.getName() + " already exists.");
-                return;
-            }
-            Files.createDirectories(out.toPath().getParent());
-            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save " + out.getName() + " to " + out, ex);
-        }
-    }
-
-    @Override public void onLoad() { }
-    @Override public void onEnable() { }
-    @Override public void onDisable() { }
+    public void onLoad() { }
+    public void onEnable() { }
+    public void onDisable() { }
 
     @Override public String toString() { return description.getFullName(); }
 }

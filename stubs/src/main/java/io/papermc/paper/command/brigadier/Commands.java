@@ -3,7 +3,6 @@ package io.papermc.paper.command.brigadier;
 
 import io.papermc.paper.plugin.lifecycle.event.registrar.Registrar;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Set;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.Unmodifiable;
@@ -12,16 +11,4 @@ import org.jetbrains.annotations.Unmodifiable;
 public interface Commands extends Registrar {
     /** Returns the labels actually granted: taken aliases are left out. */
     @Unmodifiable Set<String> register(String label, @Nullable String description, Collection<String> aliases, BasicCommand basicCommand);
-
-    default @Unmodifiable Set<String> register(String label, BasicCommand basicCommand) {
-        return register(label, null, Collections.emptyList(), basicCommand);
-    }
-
-    default @Unmodifiable Set<String> register(String label, @Nullable String description, BasicCommand basicCommand) {
-        return register(label, description, Collections.emptyList(), basicCommand);
-    }
-
-    default @Unmodifiable Set<String> register(String label, Collection<String> aliases, BasicCommand basicCommand) {
-        return register(label, null, aliases, basicCommand);
-    }
 }

@@ -7,7 +7,6 @@ import org.jetbrains.annotations.Nullable;
 
 /** Tasks of a retired entity (a player who left) are dropped and their retired callback runs. */
 public interface EntityScheduler {
-    boolean execute(Plugin plugin, Runnable run, @Nullable Runnable retired, long delay);
     @Nullable ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, @Nullable Runnable retired);
     @Nullable ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, @Nullable Runnable retired, long delayTicks);
     @Nullable ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, @Nullable Runnable retired,

@@ -6,7 +6,6 @@ import org.bukkit.plugin.Plugin;
 
 public interface GlobalRegionScheduler {
     void execute(Plugin plugin, Runnable run);
-    ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
     ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
     ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks);
     void cancelTasks(Plugin plugin);

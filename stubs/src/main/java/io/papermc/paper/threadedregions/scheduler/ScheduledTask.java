@@ -1,11 +1,7 @@
 // Stand-in for the Paper API: only the members this plug-in calls.
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface ScheduledTask {
-    Plugin getOwningPlugin();
-    boolean isRepeatingTask();
     CancelledState cancel();
     ExecutionState getExecutionState();
 

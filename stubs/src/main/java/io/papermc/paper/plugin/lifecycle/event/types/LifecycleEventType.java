@@ -8,8 +8,6 @@ import io.papermc.paper.plugin.lifecycle.event.handler.configuration.Prioritized
 
 public interface LifecycleEventType<O extends LifecycleEventOwner, E extends LifecycleEvent,
         C extends LifecycleEventHandlerConfiguration<O>> {
-    String name();
-
     interface Prioritizable<O extends LifecycleEventOwner, E extends LifecycleEvent>
             extends LifecycleEventType<O, E, PrioritizedLifecycleEventHandlerConfiguration<O>> {
     }

@@ -8,7 +8,6 @@ import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEven
 public final class LifecycleEvents {
     public static final LifecycleEventType.Prioritizable<LifecycleEventOwner, ReloadableRegistrarEvent<Commands>> COMMANDS =
             new LifecycleEventType.Prioritizable<>() {
-                @Override public String name() { return "commands"; }
             };
 
     private LifecycleEvents() {

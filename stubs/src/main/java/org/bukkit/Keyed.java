@@ -1,6 +1,0 @@
-// Stand-in for the Paper API: only the members this plug-in calls.
-package org.bukkit;
-
-public interface Keyed {
-    NamespacedKey getKey();
-}
