@@ -47,9 +47,9 @@ public final class Console {
         try (Stream<Path> files = Files.list(Path.of("target"))) {
             return files.filter(p -> p.getFileName().toString().matches("shadowcontrol-.*\\.jar"))
                     .max(Comparator.comparingLong(p -> new File(p.toString()).lastModified()))
-                    .orElseThrow(() -> new IllegalStateException("No target/shadowcontrol-*.jar: run mvn -q -o package -DskipTests first"));
+                    .orElseThrow(() -> new IllegalStateException("No target/shadowcontrol-*.jar: run mvn -q -DskipTests package first"));
         } catch (java.nio.file.NoSuchFileException e) {
-            throw new IllegalStateException("No target/ folder: run mvn -q -o package -DskipTests first", e);
+            throw new IllegalStateException("No target/ folder: run mvn -q -DskipTests package first", e);
         }
     }
 }

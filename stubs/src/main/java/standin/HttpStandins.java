@@ -11,10 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -164,8 +162,7 @@ public final class HttpStandins implements AutoCloseable {
             note("[ai] chat 400 (no user message)");
             return;
         }
-        boolean routing = system.startsWith("You are a router");
-        String reply = routing ? route(system, question) : answer(system, question);
+        String reply = answer(system, question);
         int completionWords = words(reply);
         String json = "{\"id\":\"chatcmpl-standin-" + System.nanoTime() + "\",\"object\":\"chat.completion\","
                 + "\"created\":" + System.currentTimeMillis() / 1000 + ","
@@ -175,56 +172,7 @@ public final class HttpStandins implements AutoCloseable {
                 + "\"usage\":{\"prompt_tokens\":" + promptWords + ",\"completion_tokens\":" + completionWords
                 + ",\"total_tokens\":" + (promptWords + completionWords) + "}}";
         send(ex, 200, "application/json", json);
-        note("[ai] " + (routing ? "routing" : "answer") + " 200 -> " + reply.replace('\n', ' '));
-    }
-
-    /**
-     * Picks one of the lines the router prompt offers: the topics listed under "Topics available"
-     * and the GENERAL/STAFF examples (the words in brackets or after the colon of their
-     * description), whichever shares most words with the question; nothing shared gives UNCLEAR.
-     */
-    private static String route(String system, String question) {
-        List<String> asked = wordList(question);
-        Map<String, Integer> topics = new LinkedHashMap<>();
-        int at = system.indexOf("Topics available on this server:");
-        if (at >= 0) {
-            for (String line : system.substring(at).split("\n")) {
-                int dash = line.indexOf(" - ");
-                if (dash > 0) topics.put(line.substring(0, dash).trim(), shared(asked, line));
-            }
-        }
-        List<String> best = new ArrayList<>();
-        int top = 0;
-        for (Map.Entry<String, Integer> topic : topics.entrySet()) {
-            top = Math.max(top, topic.getValue());
-        }
-        for (Map.Entry<String, Integer> topic : topics.entrySet()) {
-            if (top > 0 && topic.getValue() == top && best.size() < 2) best.add(topic.getKey());
-        }
-        int general = shared(asked, examples(system, "GENERAL"));
-        int staff = system.contains("\nSTAFF ") ? shared(asked, examples(system, "STAFF")) : 0;
-        if (staff > 0 && staff >= top && staff >= general) {
-            return "STAFF A player reports: \"" + question.strip() + "\"";
-        }
-        if (top > 0 && top >= general) return "PACKS " + String.join(",", best);
-        if (general > 0) return "GENERAL";
-        return "UNCLEAR Which plugin or feature is your question about?";
-    }
-
-    /** The example words of one format block: its bracketed text, or what follows its colon. */
-    private static String examples(String system, String keyword) {
-        int start = system.indexOf("\n" + keyword);
-        if (start < 0) return "";
-        int end = system.indexOf("\n\n", start + 1);
-        String block = system.substring(start, end < 0 ? system.length() : end).replaceAll("\\s+", " ");
-        int open = block.indexOf('(');
-        int close = block.indexOf(')', open + 1);
-        if (open >= 0 && close > open) {
-            return block.substring(open + 1, close);
-        }
-        int colon = block.indexOf(':');
-        int stop = block.indexOf('.', colon + 1);
-        return colon < 0 ? "" : block.substring(colon + 1, stop < 0 ? block.length() : stop);
+        note("[ai] answer 200 -> " + reply.replace('\n', ' '));
     }
 
     /** A short answer quoting the question and naming the plugins the context documents. */
@@ -236,29 +184,6 @@ public final class HttpStandins implements AutoCloseable {
         return "You asked: \"" + question.strip() + "\". "
                 + (plugins.isEmpty() ? "That is a general Minecraft question; this stand-in has no game knowledge."
                 : "The notes I was given cover " + String.join(", ", plugins) + ".");
-    }
-
-    /** How many question words (4+ letters) appear in the text, a prefix of either side counting. */
-    private static int shared(List<String> asked, String text) {
-        List<String> words = wordList(text);
-        int count = 0;
-        for (String a : asked) {
-            for (String w : words) {
-                if (w.startsWith(a) || a.startsWith(w)) {
-                    count++;
-                    break;
-                }
-            }
-        }
-        return count;
-    }
-
-    private static List<String> wordList(String text) {
-        List<String> words = new ArrayList<>();
-        for (String word : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
-            if (word.length() >= 4) words.add(word);
-        }
-        return words;
     }
 
     private static int words(String text) {

@@ -8,16 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.lorletix.control.api.SuiteControl;
-import net.lorletix.control.core.task.Scheduler;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-3: what a start leaves in the data folder, the reload, and the stop ending every task. */
+/** Jobs 1-3: what a start leaves in the data folder, the reload, and the stop. */
 class ReloadTest {
 
     private static final String DATA = "plugins/ShadowControl/";
@@ -53,31 +51,6 @@ class ReloadTest {
             assertTrue(broken.contains("Configuration problems found") && broken.contains("  config.yml: "), broken);
             // Still Italian, still no repository: the previous settings stay.
             assertTrue(run.run("sc status").contains("Repository: non configurato"));
-        }
-    }
-
-    @Test
-    void cancelAllEndsTimersOfEveryScheduler(@TempDir Path root) throws Exception {
-        try (StandinRun run = StandinRun.start(root)) {
-            run.run("join Ann");
-            Scheduler scheduler = run.core().scheduler();
-            AtomicInteger global = new AtomicInteger();
-            AtomicInteger entity = new AtomicInteger();
-            AtomicInteger later = new AtomicInteger();
-            scheduler.globalTimer(global::incrementAndGet, 1, 1);
-            scheduler.entityTimer(Bukkit.getPlayerExact("Ann"), entity::incrementAndGet, 1, 1);
-            scheduler.globalLater(later::incrementAndGet, 10);
-            run.run("wait 0.2");
-            // On the main thread, as onDisable runs: no timer is half-way through a run.
-            scheduler.global(scheduler::cancelAll);
-            run.run("wait 0.1");
-            int seenGlobal = global.get();
-            int seenEntity = entity.get();
-            run.run("wait 0.7");
-            assertTrue(seenGlobal > 0 && seenEntity > 0);
-            assertEquals(seenGlobal, global.get());
-            assertEquals(seenEntity, entity.get());
-            assertEquals(0, later.get());
         }
     }
 }

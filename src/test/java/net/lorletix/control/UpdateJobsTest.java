@@ -16,12 +16,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.HttpStandins;
 
-/** Jobs 5 to 9 and 12: the suite's list, info, status, check and update, on the setup. */
+/**
+ * Jobs 5 to 9 and 12: the suite's list, info, status, check and update, with ShadowLobby and
+ * ShadowAnnouncement 1.0.0 installed and 1.1.0 in the repository.
+ */
 class UpdateJobsTest {
 
     private static final String STAGED = "plugins/update/ShadowLobby-1.1.0.jar";
 
-    /** The suite and repository in root, repository.mode as given, and a check done. */
+    /** {@link SuiteJars#suite}'s plug-ins and repository in root, repository.mode as given, and a check done. */
     private static StandinRun checked(Path root, String repository) throws Exception {
         SuiteJars.suite(root, root.resolve("repo"));
         StandinRun.write(root, "plugins/ShadowControl/config.yml",

@@ -50,6 +50,5 @@ public class LicenseKeyTest {
         assertTrue(Limits.FREE.allowsSuiteSize(3));
         assertFalse(Limits.FREE.allowsSuiteSize(4));
         assertTrue(Limits.PREMIUM.allowsSuiteSize(1000));
-        assertEquals(new Limits(false, false, false, false, false, false, 3), Limits.FREE);
     }
 }

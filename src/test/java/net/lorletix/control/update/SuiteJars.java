@@ -11,7 +11,7 @@ import java.util.HexFormat;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Plug-in jars built in code, and the update repository of the issue, for the suite tests. */
+/** Plug-in jars built in code, and an update repository with their next releases, for the suite tests. */
 public final class SuiteJars {
 
     private SuiteJars() {
@@ -46,7 +46,7 @@ public final class SuiteJars {
     }
 
     /**
-     * The issue's setup: ShadowLobby and ShadowAnnouncement 1.0.0 in server/plugins, and in repo
+     * ShadowLobby and ShadowAnnouncement 1.0.0 in server/plugins, and in repo
      * their 1.1.0 releases; ShadowAnnouncement's sha256 in the manifest is wrong.
      */
     public static void suite(Path server, Path repo) throws Exception {

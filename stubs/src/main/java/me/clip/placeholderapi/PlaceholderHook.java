@@ -1,4 +1,4 @@
-// Stand-in for the Paper API: only the members this plug-in calls.
+// Stand-in for PlaceholderAPI: only the members this plug-in calls.
 package me.clip.placeholderapi;
 
 import org.bukkit.OfflinePlayer;

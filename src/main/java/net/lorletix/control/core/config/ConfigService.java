@@ -58,8 +58,9 @@ public final class ConfigService {
 
     //Extracts missing files, ports them to the shipped versions, writes the examples and loads everything.
     public void load() {
-        // Starts from empty state, so a second load never keeps stale entries. created is cleared
-        // too, so justCreated reflects only the latest load.
+        // Starts from empty state, so a second load never keeps stale entries; only a file that no
+        // longer parses gets its previous copy back below. created is cleared too, so justCreated
+        // reflects only the latest load.
         final Map<String, ConfigFile> previous = Map.copyOf(files);
         problems.clear();
         files.clear();
