@@ -76,13 +76,13 @@ public final class AiService {
          * Oldest turns go first, so the deque never holds more than max. Each answer adds a
          * question and a reply, so with 6 turns the last three exchanges are kept.
          */
-        void add(AiProvider.Turn turn, int max) {
+        synchronized void add(AiProvider.Turn turn, int max) {
             turns.addLast(turn);
             while (turns.size() > max) turns.removeFirst();
             touched = System.currentTimeMillis();
         }
 
-        List<AiProvider.Turn> snapshot() { return List.copyOf(turns); }
+        synchronized List<AiProvider.Turn> snapshot() { return List.copyOf(turns); }
 
         /**
          * Measured from the last add, or from creation for a thread nothing was added to yet.

@@ -62,8 +62,9 @@ public final class Budget {
         if (maxSpendPerDay > 0 && spentToday >= maxSpendPerDay) return "ai.limit.spend";
 
         Player entry = players.get(player);
-        // A player with no entry today has used no allowance and has no cooldown running.
-        if (entry == null) return null;
+        // A player with no entry today has used no allowance and has no cooldown running, so only
+        // an allowance of zero refuses them.
+        if (entry == null) return perPlayerPerDay == 0 ? "ai.limit.player" : null;
 
         if (perPlayerPerDay >= 0 && entry.today() >= perPlayerPerDay) return "ai.limit.player";
 

@@ -127,10 +127,11 @@ public final class Countdown {
     public void moveTo(long newTarget, long nowMillis) {
         this.target = newTarget;
         long left = secondsLeft(nowMillis);
-        // Only marks and extras below the new remaining time are forgotten. With 300 s left after
-        // the move, marks 60 and 10 are announced again, while 600 stays consumed.
-        firedMarks.removeIf(mark -> mark < left);
-        firedBefore.removeIf(mark -> mark < left);
+        // Only marks and extras at or below the new remaining time are forgotten, as the next tick
+        // reaches them. With 300 s left after the move, marks 300, 60 and 10 are announced again,
+        // while 600 stays consumed.
+        firedMarks.removeIf(mark -> mark <= left);
+        firedBefore.removeIf(mark -> mark <= left);
     }
 
     /** The progress of the boss-bar: 1.0 from the moment the bar comes up down to 0. */

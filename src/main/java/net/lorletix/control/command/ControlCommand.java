@@ -165,7 +165,7 @@ public final class ControlCommand extends ShadowCommand {
         // A plugin that is not running shows "locked" when it is locked and "no" otherwise.
         field(ctx, "running", state.running() ? word(ctx, "info.value.affirmative")
                 : word(ctx, state.locked() ? "info.value.locked" : "info.value.negative"));
-        if (state.jar() != null) field(ctx, "file", state.jar().getFileName().toString());
+        if (state.jar() != null) field(ctx, "file", TextUtil.escape(state.jar().getFileName().toString()));
 
         // The changelog header appears only when a release exists and its changelog is not empty.
         // The lines come in the sender's locale.

@@ -176,7 +176,7 @@ public final class PluginMenu extends Menu {
         } else if (state.jar() == null) {
             lore.addAll(lines("menu.plugin.file.elsewhere"));
         } else {
-            lore.add(text("menu.plugin.file.jar", "f", state.jar().getFileName().toString()));
+            lore.add(text("menu.plugin.file.jar", "f", TextUtil.escape(state.jar().getFileName().toString())));
             // If the size cannot be read, that line is skipped and the rest of the file details
             // still show.
             try {

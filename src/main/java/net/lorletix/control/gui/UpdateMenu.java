@@ -145,11 +145,12 @@ public final class UpdateMenu extends Menu {
         for (int i = 0; i < ROW_SLOTS.length && i < items.size(); i++) {
             set(ROW_SLOTS[i], row(items.get(i)));
         }
-        // With more items than slots, slot 34 holds a paper marker in place of a row.
+        // With more items than slots, slot 34 holds a paper marker in place of the last row, which
+        // then counts among the hidden items.
         if (items.size() > ROW_SLOTS.length) {
             set(34, ItemBuilder.of(Material.PAPER)
                     .name(text("menu.updates.more",
-                            "n", String.valueOf(items.size() - ROW_SLOTS.length)))
+                            "n", String.valueOf(items.size() - ROW_SLOTS.length + 1)))
                     .hideAll()
                     .build());
         }

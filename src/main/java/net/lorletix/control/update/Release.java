@@ -153,9 +153,9 @@ public record Release(
                 continue;
             }
             String wanted = pattern.trim();
-            // "*" matches any server. Otherwise a prefix matches, so "1.21" accepts "1.21" and
-            // "1.21.4".
-            if (wanted.equals("*") || serverVersion.equals(wanted) || serverVersion.startsWith(wanted)) {
+            // "*" matches any server. Otherwise a prefix of whole segments matches, so "1.21"
+            // accepts "1.21" and "1.21.4", but "1.2" does not.
+            if (wanted.equals("*") || serverVersion.equals(wanted) || serverVersion.startsWith(wanted + ".")) {
                 return true;
             }
         }

@@ -80,8 +80,8 @@ public final class RenameInstall {
     /**
      * Puts a set-aside jar back and removes the jars declaring the newly installed plugin.
      *
-     * <p>Nothing is deleted until the old jar is back in place. When a jar declaring the old plugin
-     * is still present, the newly installed jars are only removed.</p>
+     * <p>Nothing is deleted until the old jar is back in place. When a jar other than the installed
+     * ones still declares the old plugin, the newly installed jars are only removed.</p>
      *
      * @param pluginsFolder the server's plugins folder
      * @param newName the plugin name declared by the installed jar
@@ -99,7 +99,10 @@ public final class RenameInstall {
         }
 
         Path restored = null;
-        if (declaring(pluginsFolder, "*.jar", oldName, null).isEmpty()) {
+        // The installed jars do not count as the old plugin, even when both declare the same name.
+        List<Path> old = declaring(pluginsFolder, "*.jar", oldName, null);
+        old.removeAll(installed);
+        if (old.isEmpty()) {
             // Only set-aside files whose jar declares the old name and version qualify. The first
             // one in directory order is taken.
             List<Path> set = declaring(pluginsFolder, "*" + SET_ASIDE, oldName, oldVersion);

@@ -361,10 +361,10 @@ public final class UpdateService {
                         if (note.setAside() != null) {
                             core.messages().send(who, "update.renamed",
                                     "old", note.oldName(), "new", note.newName(),
-                                    "file", note.oldJar(), "aside", note.setAside());
+                                    "file", TextUtil.escape(note.oldJar()), "aside", TextUtil.escape(note.setAside()));
                         } else {
                             core.messages().send(who, "update.renamed-leftover",
-                                    "old", note.oldName(), "new", note.newName(), "file", note.oldJar());
+                                    "old", note.oldName(), "new", note.newName(), "file", TextUtil.escape(note.oldJar()));
                         }
                     }
                 }

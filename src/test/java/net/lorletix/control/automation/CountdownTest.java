@@ -66,6 +66,11 @@ class CountdownTest {
         assertEquals(60L, step.mark());
         assertEquals(List.of("save-all"), step.commands());
         assertEquals(10L, c.tick(70_000, MARKS, BEFORE).mark());
+        // Moved back to exactly 60 s: that mark and its extras lie ahead again.
+        c.moveTo(130_000, 70_000);
+        step = c.tick(70_500, MARKS, BEFORE);
+        assertEquals(60L, step.mark());
+        assertEquals(List.of("save-all"), step.commands());
     }
 
     @Test

@@ -41,6 +41,19 @@ class RenameInstallTest {
     }
 
     @Test
+    void undoPutsBackTheOldJarOfTheSamePlugin(@TempDir Path plugins) throws Exception {
+        Path verified = plugins.resolve("new.part");
+        Path old = plugins.resolve("Lobby.jar");
+        SuiteJars.jar(verified, "ShadowLobby", "1.1.0");
+        SuiteJars.jar(old, "ShadowLobby", "1.0.0");
+        Path target = RenameInstall.apply(verified, plugins.resolve("ShadowLobby-1.1.0.jar"), old).installed();
+
+        assertEquals(old, RenameInstall.undo(plugins, "ShadowLobby", "ShadowLobby", Version.of("1.0.0")));
+        assertEquals("1.0.0", JarInspector.read(old).version().raw());
+        assertFalse(Files.exists(target));
+    }
+
+    @Test
     void undoKeepsTheNewJarWhenTheOldOneIsGone(@TempDir Path plugins) throws Exception {
         Path installed = plugins.resolve("ShadowEssentials-1.1.0.jar");
         SuiteJars.jar(installed, "ShadowEssentials", "1.1.0");
