@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import net.lorletix.control.core.json.Json;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -125,9 +128,9 @@ public final class HttpStandins implements AutoCloseable {
             note("[license] " + ex.getRequestMethod() + " claim 405");
             return;
         }
-        String code = first(fields(body(ex)), "code", "");
+        String code = Json.asString(object(body(ex)).get("code"), "");
         String reason = "this licence server stand-in issues no keys (code " + code + ")";
-        send(ex, 403, "application/json", "{\"error\":" + quote(reason) + "}");
+        send(ex, 403, "application/json", "{\"error\":" + Json.quote(reason) + "}");
         note("[license] claim for code " + code + ": 403");
     }
 
@@ -145,17 +148,18 @@ public final class HttpStandins implements AutoCloseable {
             note("[ai] chat 401 (no Authorization)");
             return;
         }
-        List<String[]> fields = fields(body(ex));
+        Map<String, Object> request = object(body(ex));
         String system = "";
         String question = null;
-        String role = "";
         int promptWords = 0;
-        for (String[] field : fields) {
-            if (field[0].equals("role")) role = field[1];
-            if (!field[0].equals("content")) continue;
-            promptWords += words(field[1]);
-            if (role.equals("system")) system = field[1];
-            if (role.equals("user")) question = field[1];
+        for (Object entry : Json.asArray(request.get("messages"))) {
+            Map<String, Object> message = Json.asObject(entry);
+            String role = Json.asString(message.get("role"), "");
+            String content = Json.asString(message.get("content"), null);
+            if (content == null) continue;
+            promptWords += words(content);
+            if (role.equals("system")) system = content;
+            if (role.equals("user")) question = content;
         }
         if (question == null) {
             send(ex, 400, "application/json", error("messages must end with a user message"));
@@ -166,8 +170,8 @@ public final class HttpStandins implements AutoCloseable {
         int completionWords = words(reply);
         String json = "{\"id\":\"chatcmpl-standin-" + System.nanoTime() + "\",\"object\":\"chat.completion\","
                 + "\"created\":" + System.currentTimeMillis() / 1000 + ","
-                + "\"model\":" + quote(first(fields, "model", "standin")) + ","
-                + "\"choices\":[{\"index\":0,\"message\":{\"role\":\"assistant\",\"content\":" + quote(reply)
+                + "\"model\":" + Json.quote(Json.asString(request.get("model"), "standin")) + ","
+                + "\"choices\":[{\"index\":0,\"message\":{\"role\":\"assistant\",\"content\":" + Json.quote(reply)
                 + "},\"finish_reason\":\"stop\"}],"
                 + "\"usage\":{\"prompt_tokens\":" + promptWords + ",\"completion_tokens\":" + completionWords
                 + ",\"total_tokens\":" + (promptWords + completionWords) + "}}";
@@ -192,7 +196,7 @@ public final class HttpStandins implements AutoCloseable {
     }
 
     private static String error(String message) {
-        return "{\"error\":{\"message\":" + quote(message) + ",\"type\":\"invalid_request_error\"}}";
+        return "{\"error\":{\"message\":" + Json.quote(message) + ",\"type\":\"invalid_request_error\"}}";
     }
 
     // ---- game panel (Pterodactyl client API) ----
@@ -212,7 +216,7 @@ public final class HttpStandins implements AutoCloseable {
             note("[panel] power signal for server " + parts[4] + " refused: 401 (no API key)");
             return;
         }
-        String signal = first(fields(body(ex)), "signal", "?");
+        String signal = Json.asString(object(body(ex)).get("signal"), "?");
         ex.sendResponseHeaders(204, -1);
         ex.close();
         note("[panel] power " + signal + " for server " + parts[4]);
@@ -235,88 +239,12 @@ public final class HttpStandins implements AutoCloseable {
         }
     }
 
-    /** The value of the first string field of that name, or the fallback. */
-    private static String first(List<String[]> fields, String name, String fallback) {
-        for (String[] field : fields) {
-            if (field[0].equals(name)) return field[1];
+    /** The request body as a JSON object; one that does not parse reads as empty. */
+    private static Map<String, Object> object(String json) {
+        try {
+            return Json.asObject(Json.parse(json));
+        } catch (IllegalArgumentException broken) {
+            return Map.of();
         }
-        return fallback;
-    }
-
-    /**
-     * Every {@code "key": "string"} pair of the document, in order, at any depth. Enough for the
-     * few fields read here; values that are not strings are skipped.
-     */
-    private static List<String[]> fields(String json) {
-        List<String[]> fields = new ArrayList<>();
-        int[] pos = {0};
-        String key = null;
-        while (pos[0] < json.length()) {
-            char c = json.charAt(pos[0]);
-            if (c != '"') {
-                // A key counts only while nothing but its colon and spaces separates it from a string.
-                if (c != ':' && !Character.isWhitespace(c)) key = null;
-                pos[0]++;
-                continue;
-            }
-            String text = string(json, pos);
-            if (key != null) {
-                fields.add(new String[] {key, text});
-                key = null;
-                continue;
-            }
-            int next = pos[0];
-            while (next < json.length() && Character.isWhitespace(json.charAt(next))) next++;
-            if (next < json.length() && json.charAt(next) == ':') key = text;
-        }
-        return fields;
-    }
-
-    /** Decodes the string starting at the quote at pos[0]; leaves pos[0] after its closing quote. */
-    private static String string(String json, int[] pos) {
-        StringBuilder out = new StringBuilder();
-        int i = pos[0] + 1;
-        while (i < json.length() && json.charAt(i) != '"') {
-            char c = json.charAt(i++);
-            if (c == '\\' && i < json.length()) {
-                char e = json.charAt(i++);
-                switch (e) {
-                    case 'n' -> out.append('\n');
-                    case 't' -> out.append('\t');
-                    case 'r' -> out.append('\r');
-                    case 'b' -> out.append('\b');
-                    case 'f' -> out.append('\f');
-                    case 'u' -> {
-                        if (i + 4 <= json.length()) {
-                            out.append((char) Integer.parseInt(json.substring(i, i + 4), 16));
-                            i += 4;
-                        }
-                    }
-                    default -> out.append(e);
-                }
-            } else {
-                out.append(c);
-            }
-        }
-        pos[0] = i + 1;
-        return out.toString();
-    }
-
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder(text.length() + 2).append('"');
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '"' -> out.append("\\\"");
-                case '\\' -> out.append("\\\\");
-                case '\n' -> out.append("\\n");
-                case '\r' -> out.append("\\r");
-                case '\t' -> out.append("\\t");
-                default -> {
-                    if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-                    else out.append(c);
-                }
-            }
-        }
-        return out.append('"').toString();
     }
 }
