@@ -379,9 +379,8 @@ public final class AutomationService implements Listener {
     private void resolveMethod() {
         String script = spigotRestartScript();
         Path root = serverRoot();
-        MethodResolver.Report report = MethodResolver.resolve(settings.method, new RealProbe(),
+        this.method = MethodResolver.resolve(settings.method, new RealProbe(),
                 script, root, panel.ready(), premium());
-        this.method = report;
     }
 
     /**

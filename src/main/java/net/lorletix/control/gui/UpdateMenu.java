@@ -161,8 +161,7 @@ public final class UpdateMenu extends Menu {
     private void backButton() {
         UpdateSession session = core.updates().session();
         boolean running = session != null && session.running();
-        int slot = layout.slot("back", 49);
-        set(slot, running
+        set(layout.slot("back", 49), running
                 ? ItemBuilder.of(Material.CLOCK).name(text("menu.updates.keep-going"))
                 .lore(lines("menu.updates.keep-going-lore")).hideAll().build()
                 : layout.icon("back", viewer, Material.ARROW, "lang:menu.common.back-panel", null, false),

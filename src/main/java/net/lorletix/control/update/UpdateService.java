@@ -144,8 +144,7 @@ public final class UpdateService {
         core.scheduler().async(() -> {
             // The last fetch error is passed on, so a rescan does not clear a failure the operator
             // has not seen fixed.
-            SuiteSnapshot fresh = core.scanner().scan(releases, describeRepository(), lastError);
-            this.snapshot = fresh;
+            this.snapshot = core.scanner().scan(releases, describeRepository(), lastError);
             if (onDone != null) core.scheduler().global(onDone);
         });
     }
