@@ -82,15 +82,15 @@ public final class ShadowControlPlugin extends JavaPlugin {
                     Commands registrar = event.registrar();
                     // register returns the labels actually granted; the ones missing were taken by
                     // other plugins.
-                    Set<String> label = registrar.register(command.name(), command.descriptionText(), command.aliases(), command);
-                    reportLabels(command, label);
+                    Set<String> labels = registrar.register(command.name(), command.descriptionText(), command.aliases(), command);
+                    reportLabels(command, labels);
                     registrar.register(assistant.name(), assistant.descriptionText(), assistant.aliases(), assistant);
                     registrar.register(help.name(), help.descriptionText(), help.aliases(), help);
-                    Set<String> nextLabel = registrar.register(nextRestart.name(),
+                    Set<String> nextLabels = registrar.register(nextRestart.name(),
                             nextRestart.descriptionText(), nextRestart.aliases(), nextRestart);
                     // Without the bare name, only the namespaced form works, e.g.
                     // /shadowcontrol:<name>.
-                    if (!nextLabel.contains(nextRestart.name())) {
+                    if (!nextLabels.contains(nextRestart.name())) {
                         getLogger().info("/" + nextRestart.name() + " is taken by another plugin: on this server use /"
                                 + getName().toLowerCase(Locale.ROOT) + ":" + nextRestart.name() + ".");
                     }
@@ -131,22 +131,22 @@ public final class ShadowControlPlugin extends JavaPlugin {
      * actually gave the command, and tells the console which aliases were lost.
      */
     private void reportLabels(ControlCommand command, Set<String> labels) {
-        List<String> wanted = new ArrayList<>();
+        List<String> granted = new ArrayList<>();
         List<String> refused = new ArrayList<>();
         for (String alias : command.aliases()) {
             if (labels.contains(alias)) {
-                wanted.add(alias);
+                granted.add(alias);
             } else {
                 refused.add(alias);
             }
         }
         // The first alias granted, in the order the command lists them; the command name only if
         // none was granted.
-        String main = wanted.isEmpty() ? command.name() : wanted.get(0);
+        String main = granted.isEmpty() ? command.name() : granted.get(0);
 
         core.messages().label(main);
         getLogger().info("Command: /" + main
-                + (wanted.size() > 1 ? " (+" + (wanted.size() - 1) + " aliases)" : ""));
+                + (granted.size() > 1 ? " (+" + (granted.size() - 1) + " aliases)" : ""));
         if (!refused.isEmpty()) {
             getLogger().info("Aliases already taken by another plugin: /" + String.join(", /", refused)
                     + ". On this server use /" + main + ", or /" + command.name()

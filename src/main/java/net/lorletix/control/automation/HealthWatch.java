@@ -135,14 +135,14 @@ public final class HealthWatch {
         }
     }
 
-    private double average(int sample) {
+    private double average(int metric) {
         double sum = 0;
         int taken = 0;
-        for (double[] sampling : samples) {
-            if (Double.isNaN(sampling[sample])) {
+        for (double[] sample : samples) {
+            if (Double.isNaN(sample[metric])) {
                 continue;
             }
-            sum += sampling[sample];
+            sum += sample[metric];
             taken++;
         }
         // NaN when every sample in the window was NaN for this value. Callers then skip the

@@ -30,8 +30,8 @@ public final class HelpStaffCommand extends ShadowCommand {
         Player player = ctx.player();
         // Surrounding whitespace is removed, so an all-blank request shows the usage message and
         // never reaches the assistant.
-        String app = ctx.rest(0).strip();
-        if (app.isEmpty()) {
+        String request = ctx.rest(0).strip();
+        if (request.isEmpty()) {
             ctx.msg("ai.usage-help");
             return;
         }
@@ -39,12 +39,12 @@ public final class HelpStaffCommand extends ShadowCommand {
         ctx.msg("ai.thinking");
         // The callback sends through core.messages() with the captured player, and the error case
         // is checked before the assistant's own ticket.
-        core.ai().ask(player, app, AiService.Mode.HELP, o -> {
+        core.ai().ask(player, request, AiService.Mode.HELP, o -> {
             // An error from the assistant escalates to a ticket.
             if (o.errorKey() != null) {
                 // The request text is passed as both arguments. A null result means no ticket was
                 // opened, and the player gets "ticket.too-many".
-                Ticket t = core.tickets().open(player, app, app);
+                Ticket t = core.tickets().open(player, request, request);
                 if (t == null) { core.messages().send(player, "ticket.too-many"); return; }
                 core.messages().send(player, "ai.escalated", "id", String.valueOf(t.id()));
                 return;

@@ -82,10 +82,10 @@ public final class SuiteMenu extends Menu {
         // This is the index of the last page, not a count. With 28 slots: 28 plugins give 27 / 28
         // = 0 (one page), 29 give 1 (two pages). With perPage 1 and nothing shown, -1 / 1 = -1,
         // and the max lifts it back to 0.
-        int pageCount = Math.max(0, (shown.size() - 1) / perPage);
+        int maxPage = Math.max(0, (shown.size() - 1) / perPage);
         // Pulls the page back when the list has shrunk since the last build, for example after a
         // check or an install.
-        page = Math.min(page, pageCount);
+        page = Math.min(page, maxPage);
 
         // Header summary.
         set(layout.slot("summary", 4), summary(snapshot));
@@ -114,7 +114,7 @@ public final class SuiteMenu extends Menu {
             });
         }
 
-        controls(snapshot, pageCount);
+        controls(snapshot, maxPage);
     }
 
     private List<PluginState> collect(SuiteSnapshot snapshot) {
@@ -195,22 +195,22 @@ public final class SuiteMenu extends Menu {
                 "lang:menu.suite.summary.name", lore, false);
     }
 
-    private void controls(SuiteSnapshot snapshot, int pageCount) {
+    private void controls(SuiteSnapshot snapshot, int maxPage) {
         // The slot count of the whole menu. The defaults below are offsets into the bottom row.
-        // With 6 rows, last is 54: previous is 45, filter 46, automation 47, check 48, update-all
+        // With 6 rows, size is 54: previous is 45, filter 46, automation 47, check 48, update-all
         // 49, staged 50, status 51, close 52, next 53. The layout can override each one.
-        int last = rows() * 9;
+        int size = rows() * 9;
 
         if (page > 0) {
-            set(layout.slot("previous", last - 9), layout.icon("previous", viewer,
+            set(layout.slot("previous", size - 9), layout.icon("previous", viewer,
                     Material.ARROW, "lang:menu.common.previous", null, false), event -> {
                 page--;
                 click();
                 refresh();
             });
         }
-        if (page < pageCount) {
-            set(layout.slot("next", last - 1), layout.icon("next", viewer,
+        if (page < maxPage) {
+            set(layout.slot("next", size - 1), layout.icon("next", viewer,
                     Material.ARROW, "lang:menu.common.next", null, false), event -> {
                 page++;
                 click();
@@ -218,7 +218,7 @@ public final class SuiteMenu extends Menu {
             });
         }
 
-        set(layout.slot("filter", last - 8), layout.icon("filter", viewer,
+        set(layout.slot("filter", size - 8), layout.icon("filter", viewer,
                 Material.HOPPER, "lang:menu.suite.filter.name",
                 lines("menu.suite.filter.lore",
                         "f", word("menu.suite.filter." + filter.key)), false), event -> {
@@ -231,7 +231,7 @@ public final class SuiteMenu extends Menu {
         });
 
         if (viewer.hasPermission("shadowcontrol.automation.gui")) {
-            set(layout.slot("automation", last - 7),
+            set(layout.slot("automation", size - 7),
                     core.automation().panelButton(viewer, layout),
                     event -> {
                         click();
@@ -239,7 +239,7 @@ public final class SuiteMenu extends Menu {
                     });
         }
 
-        set(layout.slot("check", last - 6), checkIcon(), event -> {
+        set(layout.slot("check", size - 6), checkIcon(), event -> {
             // While the update service is busy, a second check is refused.
             if (core.updates().busy()) {
                 error();
@@ -254,20 +254,20 @@ public final class SuiteMenu extends Menu {
             refresh();
         });
 
-        set(layout.slot("update-all", last - 5),
+        set(layout.slot("update-all", size - 5),
                 updateAllIcon(snapshot), event -> onUpdateAll(snapshot));
 
-        set(layout.slot("staged", last - 4),
+        set(layout.slot("staged", size - 4),
                 stagedIcon(snapshot), event -> onStaged(snapshot));
 
-        set(layout.slot("status", last - 3), layout.icon("status", viewer,
+        set(layout.slot("status", size - 3), layout.icon("status", viewer,
                 Material.COMPARATOR, "lang:menu.suite.status.name",
                 lines("menu.suite.status.lore"), false), event -> {
             click();
             new StatusMenu(core, viewer).parent(this).open();
         });
 
-        set(layout.slot("close", last - 2), layout.icon("close", viewer, Material.BARRIER,
+        set(layout.slot("close", size - 2), layout.icon("close", viewer, Material.BARRIER,
                 "lang:menu.common.close", null, false), event -> close());
     }
 

@@ -118,15 +118,15 @@ public final class SuiteScanner {
             if (running != null) break;
         }
         List<Found> mine = new ArrayList<>();
-        Found newest = null;
+        Found currentJar = null;
         for (Found jar : installed) {
             if (!entry.named(jar.name())) continue;
             mine.add(jar);
-            if (newest == null && TextUtil.id(jar.name()).equals(current)) newest = jar;
+            if (currentJar == null && TextUtil.id(jar.name()).equals(current)) currentJar = jar;
         }
 
         String installedName = running != null ? running.name()
-                : newest != null ? newest.name() : mine.isEmpty() ? null : mine.get(0).name();
+                : currentJar != null ? currentJar.name() : mine.isEmpty() ? null : mine.get(0).name();
         if (installedName == null) {
             return new PluginState(entry, Status.NOT_INSTALLED, false, false, false,
                     null, null, null, null, null, release);
@@ -137,7 +137,7 @@ public final class SuiteScanner {
         for (Found found : mine) {
             if (jar == null && TextUtil.id(found.name()).equals(installedId)) jar = found;
             // A former name still sitting next to the jar of the current name.
-            if (leftover == null && newest != null && !TextUtil.id(found.name()).equals(current)) leftover = found.path();
+            if (leftover == null && currentJar != null && !TextUtil.id(found.name()).equals(current)) leftover = found.path();
         }
         Version version = running != null ? running.version() : jar.version();
         boolean renamed = !installedId.equals(current);
@@ -151,7 +151,7 @@ public final class SuiteScanner {
                 break;
             }
         }
-        if (waiting == null && renamed) waiting = newest;
+        if (waiting == null && renamed) waiting = currentJar;
 
         boolean enabled = running != null && running.enabled();
         // The scanner has no licence: a premium product that does not run is taken as locked.

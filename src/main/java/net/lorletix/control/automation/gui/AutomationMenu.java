@@ -121,12 +121,12 @@ public final class AutomationMenu extends Menu {
 
         // Slot count of the whole inventory, e.g. 6 rows gives 54. The fallback slots then fall in
         // the bottom row: previous 45, pause 48, back 49, close 50, next page 53.
-        int last = rows() * 9;
+        int size = rows() * 9;
         // paused is captured when the menu is built, so the click sets the opposite state and
         // reports it. The refresh() rebuild recaptures it, which keeps a second click from acting
         // on a stale value.
         boolean paused = automation.tasksPaused();
-        set(layout.slot("pause", last - 6), ItemBuilder.of(layout.material("pause",
+        set(layout.slot("pause", size - 6), ItemBuilder.of(layout.material("pause",
                         paused ? Material.LIME_DYE : Material.GRAY_DYE))
                 .name(text(paused ? "automation.gui.resume" : "automation.gui.pause"))
                 .lore(lines(paused ? "automation.gui.resume-lore" : "automation.gui.pause-lore"))
@@ -137,12 +137,12 @@ public final class AutomationMenu extends Menu {
             core.messages().send(viewer, paused ? "automation.task.resumed" : "automation.task.paused");
             refresh();
         });
-        set(layout.slot("back", last - 5), layout.icon("back", viewer, Material.ARROW,
+        set(layout.slot("back", size - 5), layout.icon("back", viewer, Material.ARROW,
                 "lang:menu.common.back-suite", null, false), e -> {
             click();
             back();
         });
-        set(layout.slot("close", last - 4), layout.icon("close", viewer, Material.BARRIER,
+        set(layout.slot("close", size - 4), layout.icon("close", viewer, Material.BARRIER,
                 "lang:menu.common.close", null, false), e -> close());
     }
 
@@ -311,11 +311,11 @@ public final class AutomationMenu extends Menu {
                 }
             });
         }
-        int last = rows() * 9;
+        int size = rows() * 9;
         // Page buttons appear only when there is a page in that direction. The click changes
         // taskPage before refresh() rebuilds from it.
         if (taskPage > 0) {
-            set(layout.slot("previous", last - 9), layout.icon("previous", viewer, Material.ARROW,
+            set(layout.slot("previous", size - 9), layout.icon("previous", viewer, Material.ARROW,
                     "lang:menu.common.previous", null, false), e -> {
                 taskPage--;
                 click();
@@ -323,7 +323,7 @@ public final class AutomationMenu extends Menu {
             });
         }
         if (taskPage < maxPage) {
-            set(layout.slot("next-page", last - 1), layout.icon("next-page", viewer, Material.ARROW,
+            set(layout.slot("next-page", size - 1), layout.icon("next-page", viewer, Material.ARROW,
                     "lang:menu.common.next", null, false), e -> {
                 taskPage++;
                 click();
