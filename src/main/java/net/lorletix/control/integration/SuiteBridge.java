@@ -40,7 +40,7 @@ public final class SuiteBridge implements Listener {
         if (announced) {
             return "menu.status.header.hub-announced";
         }
-        // The "present" prefix of the refusal text set at line 81 selects the refused key, so
+        // The "present" prefix of the refusal text set in attach() selects the refused key, so
         // rewording that text changes which key is returned.
         return status.startsWith("present")
                 ? "menu.status.header.hub-refused" : "menu.status.header.hub-absent";
@@ -69,7 +69,7 @@ public final class SuiteBridge implements Listener {
             Object hubCore = hub.getClass().getMethod("core").invoke(hub);
             Object registry = hubCore.getClass().getMethod("suite").invoke(hubCore);
             // Loaded through the hub's class loader without initializing it, so the same class
-            // object is used for the announce lookup at line 75.
+            // object is used for the announce lookup below.
             Class<?> infoClass = Class.forName(INFO_CLASS, false, hub.getClass().getClassLoader());
 
             Object builder = infoClass.getMethod("builder", String.class).invoke(null, "shadowcontrol");
